@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 0x1 of the flags attribute sets matchWidth and bit 0x2 sets matchHeight, so a value
         // of 3 sets both.
         matchWidth = (a.getInt(0, 0) & 0x1) == 0x1;
         matchHeight = (a.getInt(0, 0) & 0x2) == 0x2;
 
-        // These indices are positions in ResourceIds.styleable.AspectRatioImageView, so reordering
+        // These indices are positions in R.styleable.AspectRatioImageView, so reordering
         // that array changes which attribute each read gets.
         parentId = a.getResourceId(2, View.NO_ID);
 

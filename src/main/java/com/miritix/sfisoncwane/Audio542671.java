@@ -620,12 +620,12 @@ public class Audio542671
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a_2(this)
-                .b( message)
-                .a( onClickListener )
-                .b( onClickListener )
-                .a( cancelListener )
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage( message)
+                .setPositiveButton( android.R.string.ok, onClickListener )
+                .setNegativeButton( android.R.string.cancel, onClickListener )
+                .setOnCancelListener( cancelListener )
+                .create().show();
     }
 
 
@@ -741,7 +741,7 @@ public class Audio542671
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When the user declined before, an explanation is shown first. Only its positive
             // button asks the system; any other answer, or cancelling, clears the pending request.
@@ -1472,7 +1472,7 @@ public class Audio542671
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1486,7 +1486,7 @@ public class Audio542671
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3009,12 +3009,11 @@ public class Audio542671
                 trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null );
 
 
-                dialog = (new android.support.v7.app.c.a_2( this ) )
+                dialog = (new android.support.v7.app.AlertDialog.Builder( this ) )
 
-                        .a()
-                        .a( trackInfoView)
+                        .setView( trackInfoView)
 
-                        .a( new DialogInterface.OnClickListener()
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
 
                             @Override
@@ -3026,7 +3025,7 @@ public class Audio542671
                             }
                         })
 
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
 
                             @Override
@@ -3035,7 +3034,7 @@ public class Audio542671
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:

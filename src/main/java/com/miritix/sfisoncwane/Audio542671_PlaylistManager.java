@@ -191,7 +191,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -222,7 +222,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -339,7 +339,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 				// Receivers use this status to tell a missing, stale or failed file apart.
 				messageIntent.putExtra(EXTRA_STATUS, status.name());
 				messageIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcaster.a(messageIntent);
+				this.broadcaster.sendBroadcast(messageIntent);
 			} else {
 				if (playlist != null) {
 					Intent messageIntent = new Intent();
@@ -351,7 +351,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 					messageIntent.putExtra(EXTRA_FILENAME, filename);
 					messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-					this.broadcaster.a(messageIntent);
+					this.broadcaster.sendBroadcast(messageIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -435,7 +435,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 					// one.
 					currentPlaylist = expandedPlaylist;
 					messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-					this.broadcaster.a(messageIntent);
+					this.broadcaster.sendBroadcast(messageIntent);
 				}
 
 				// The save runs after the EXPANDED broadcast, so the final status is SAVED or

@@ -1,0 +1,6 @@
+package com.miritix.sfisoncwane;
+
+/** How the screens' audio is played. */
+public enum PlayerType {
+    STREAM
+}
