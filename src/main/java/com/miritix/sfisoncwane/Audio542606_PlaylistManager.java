@@ -88,7 +88,7 @@ public class Audio542606_PlaylistManager extends IntentService
 				{
 					// A negative age means the file timestamp is in the future, and that is also
 					// treated as stale.
-					final long timeElapsed = mark - playlistFile.timestamp;
+					final long timeElapsed = mark - playlistFile.lastModified;
 
 					if (maxAgeMillis > 0L && (timeElapsed < 0L || timeElapsed > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -426,7 +426,7 @@ public class Audio542606_PlaylistManager extends IntentService
 				if (r != null) 
 				{
 
-					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 					if (expandTask != null) 
 					{
@@ -436,13 +436,13 @@ public class Audio542606_PlaylistManager extends IntentService
 						final String[] descriptions = r.getStringArray(descriptionsResId);
 						final String[] trackTypes = r.getStringArray(trackTypesResId);
 						
-						expandTask.baseDir = playlist.baseDir;
-						expandTask.createdAt = playlist.createdAt;
-						expandTask.owner = playlist.owner;
+						expandTask.origin = playlist.origin;
+						expandTask.shuffleMode = playlist.shuffleMode;
+						expandTask.repeatMode = playlist.repeatMode;
 
-						expandTask.flags = playlist.flags;
+						expandTask.ownerClassName = playlist.ownerClassName;
 
-						updated = expandTask.expand(files, titles, descriptions, trackTypes).build();
+						updated = expandTask.expandTracks(files, titles, descriptions, trackTypes).build();
 					} 
 					else 
 					{

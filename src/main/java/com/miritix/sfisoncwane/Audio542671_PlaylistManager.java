@@ -94,7 +94,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 
@@ -110,7 +110,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -349,7 +349,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 					// getCurrentPlaylist see the new one.
 					currentPlaylist = playlist;
 					messageIntent.putExtra(EXTRA_FILENAME, filename);
-					messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					this.broadcaster.sendBroadcast(messageIntent);
 				}
@@ -364,7 +364,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 				return;
 			}
 
-			final String playlistId = playlist.playlistId;
+			final String playlistId = playlist.id;
 			// A missing extra leaves the id at 0, which getStringArray rejects with
 			// Resources.NotFoundException.
 			final int filesId =
@@ -389,14 +389,14 @@ public class Audio542671_PlaylistManager extends IntentService {
 			// afterwards.
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
 					this.expander =
 							new Playlist.PlaylistExpander(
-									playlist.playlistId,
-									playlist.name);
+									playlist.id,
+									playlist.folder);
 					if (this.expander != null) {
 						final String[] files = res.getStringArray(filesId);
 						final String[] titles = res.getStringArray(titlesId);
@@ -405,10 +405,10 @@ public class Audio542671_PlaylistManager extends IntentService {
 						final String[] trackTypes =
 								res.getStringArray(trackTypesId);
 
-						this.expander.baseUrl = playlist.baseUrl;
-						this.expander.referer = playlist.referer;
-						this.expander.mimeType = playlist.mimeType;
-						this.expander.userAgent = playlist.userAgent;
+						this.expander.origin = playlist.origin;
+						this.expander.shuffleMode = playlist.shuffleMode;
+						this.expander.repeatMode = playlist.repeatMode;
+						this.expander.ownerClassName = playlist.ownerClassName;
 
 						expandedPlaylist = this.expander.expandTracks(
 								files, titles, descriptions, trackTypes)
@@ -425,7 +425,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (expandedPlaylist != null) {
 					Intent messageIntent = new Intent();
@@ -434,7 +434,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 					// The playlist is replaced before broadcasting, so receivers read the expanded
 					// one.
 					currentPlaylist = expandedPlaylist;
-					messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					this.broadcaster.sendBroadcast(messageIntent);
 				}
 

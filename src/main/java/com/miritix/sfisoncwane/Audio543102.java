@@ -1793,7 +1793,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                                     autoPlay.putExtra("com.miritix.sfisoncwane.extra.PLAYLIST_ID", list.id);
                                 }
                                 autoPlay.putExtra("com.miritix.sfisoncwane.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio543102_PlaylistManager.getKeyPrefix());
+                                        Audio543102_PlaylistManager.getPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     autoPlay.putExtra("com.miritix.sfisoncwane.extra.TITLE", trackTitle);
                                 }

@@ -54,7 +54,7 @@ public class Audio543102_PlaylistManager extends IntentService {
 
 
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Static so the loaded or expanded playlist outlives this service instance, which stops once
      * its queue is empty.
@@ -91,7 +91,7 @@ public class Audio543102_PlaylistManager extends IntentService {
                         cancelled = true;
 
                         if (playlistFile != null) {
-                           playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                           playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                          }
 
                           if (playlistExpander != null) {
@@ -176,7 +176,7 @@ public class Audio543102_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // build runs.
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.folder);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -184,12 +184,12 @@ public class Audio543102_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.root = playlist.root;
-                                playlistExpander.tracks = playlist.tracks;
-                                playlistExpander.source = playlist.source;
-                                playlistExpander.options = playlist.options;
+                                playlistExpander.origin = playlist.origin;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
 
-                                expandedPlaylist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -202,7 +202,7 @@ public class Audio543102_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         // Saving happens after the expanded broadcast. The status then moves on
@@ -238,12 +238,12 @@ public class Audio543102_PlaylistManager extends IntentService {
         // A file being saved is not marked cancelled, so a save in progress is not cut off when
         // the service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-                (playlistFile.isReadyToProcess() || playlistFile.isProcessing())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
         if ((playlistExpander != null) &&
-                (playlistExpander.isReadyToProcess() || playlistExpander.isProcessing())) {
+                (playlistExpander.isRunning() || playlistExpander.isFinished())) {
             playlistExpander.cancel();
         }
 
@@ -263,8 +263,8 @@ public class Audio543102_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isCancellingOrCancelled()) {
-                    long ageOfPlaylist = currentTime - playlistFile.timestamp;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long ageOfPlaylist = currentTime - playlistFile.lastModified;
 
                     // A negative age (a timestamp in the future) is also stale. With the one-day
                     // default of 86400000 ms, a file written 90000000 ms ago is STALE and no
@@ -272,10 +272,10 @@ public class Audio543102_PlaylistManager extends IntentService {
                     if ((maxAge > 0L) && ((ageOfPlaylist < 0L) || (ageOfPlaylist > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.build(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -334,7 +334,7 @@ public class Audio543102_PlaylistManager extends IntentService {
     }
 
 
-    public static String getKeyPrefix() {
+    public static String getPrefix() {
         return KEY_PREFIX;
     }
 
