@@ -355,10 +355,10 @@ private void showTrackInfo(final AudioItem item, final StreamInfo info) {
                     trackShoutcast = "";
                 } else {
                     String eol = System.getProperty("line.separator");
-                    if (info.getTitle().length() > 0) {
+                    if (info.getSongTitle().length() > 0) {
                         // With a stream title, e.g. item "Radio" and stream "Song", the title
                         // becomes "Radio", two line breaks, then "Song".
-                        trackInfoTitle = item.title + eol + eol + info.getTitle();
+                        trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -549,7 +549,7 @@ private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
 }
 
 private static String formatTime(int msec) {
-    return TimeUtils.formatTime(msec);
+    return TimeFormat.format(msec);
 }
 
 private void showConfirmDialog(String confirmMessage,
@@ -601,7 +601,7 @@ private boolean isNewHtml(String url) {
  */
 private boolean isCachedFilePresent(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
 }
 
 /**
@@ -650,7 +650,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.clearCache();
             if (!servicePlaylist.isIdentical(playlist)) {
                 // The service's list is neither identical to the activity's nor the same playlist.
                 // It keeps playing its own list, and setPlaylist below is skipped.
@@ -661,7 +661,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
                 // The stored index is trusted only while it still points at the item the service
                 // reports as current. Otherwise that item is searched in the new list, first by
                 // equality and then by uri.
-                if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position),
+                if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -681,7 +681,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
             }
             // Copies the service's playback state so the rows of the new list show what is
             // actually playing.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         // Reached both when the lists are identical and when they are the same playlist.
         // errorCount starts again at 0 for the new list.
@@ -714,7 +714,7 @@ private void applyThemeColors(int themeColor) {
     if (themeColor == -1) {
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
+            primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, resId));
         }
     } else {
         primaryColor = themeColor;
@@ -723,7 +723,7 @@ private void applyThemeColors(int themeColor) {
     int resId = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
     if (resId != 0) {
-        secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
+        secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -1174,7 +1174,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     PendingIntent playIntent = PendingIntent.getService(this, requestCode, onClickIntent, 0);
                     if (playIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playIntent);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.miritix.sfisoncwane.AudioCache.action.DOWNLOAD", null,
@@ -1209,7 +1209,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         intent.putExtra("com.miritix.sfisoncwane.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -1252,18 +1252,18 @@ public boolean onContextItemSelected(MenuItem item) {
             break;
         case contextMenu_restart:
             if (audioService != null && playlist != null) {
-                // On the current track the player also seeks to 0. On any track, the cached resume
-                // position is reset to 0 when the cache service is bound.
+                // On the current track the player also seeks to 0. On any track, the cache priority
+                // is reset to 0 when the cache service is bound.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.errorCount = 0;
                     audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemPriority(playlist.getItemUri(trackIndex), 0);
                     }
                     refresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setItemPriority(playlist.getItemUri(trackIndex), 0);
                     refresh = true;
                 }
                 // The list is redrawn only when a position was actually reset.
@@ -1286,7 +1286,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         intent.putExtra("com.miritix.sfisoncwane.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteFile(audioItem.uri);
                     }
                 }
             }
@@ -1381,7 +1381,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this,
+    AdHelper.showContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
@@ -1417,7 +1417,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         // The service's now-playing text is used only once the player is prepared and the text is
         // not the no-track text, and remote items add their uri. Otherwise the playlist's current
         // item is described, with the app name as the last fallback.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                 what = getString(R.string.listening_to, nowPlaying);
@@ -1655,14 +1655,14 @@ protected void onPrepareDialog(int dialogId, Dialog dialog) {
                 String url = item.uri;
                 if (isNewHtml(url)) {
                     pendingTrackInfoItem = item;
-                    InfoTaskCallbacks callbacks = new InfoTaskCallbacks() {
+                    InfoTask.OnCompletionListener callbacks = new InfoTask.OnCompletionListener() {
                         @Override
-                        public void setResult(Object result) {
-                            showTrackInfo(item, (StreamInfo) result);
+                        public void onCompletion(int errorCode, StreamInfo info) {
+                            showTrackInfo(item, info);
                         }
 
                         @Override
-                        public void exceptionThrown(Exception e) {
+                        public void onError(int errorCode, String errorText) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // Dialog changes are posted to the activity's handler rather than made
@@ -1687,14 +1687,14 @@ protected void onPrepareDialog(int dialogId, Dialog dialog) {
                 return;
             }
             pendingTrackInfoItem = item;
-            InfoTaskCallbacks callbacks = new InfoTaskCallbacks() {
+            InfoTask.OnCompletionListener callbacks = new InfoTask.OnCompletionListener() {
                 @Override
-                public void setResult(Object result) {
-                    showTrackInfo(item, (StreamInfo) result);
+                public void onCompletion(int errorCode, StreamInfo info) {
+                    showTrackInfo(item, info);
                 }
 
                 @Override
-                public void exceptionThrown(Exception e) {
+                public void onError(int errorCode, String errorText) {
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
                     if (handler != null) {
@@ -1736,7 +1736,7 @@ protected void onPrepareDialog(int dialogId, Dialog dialog) {
                 }
             }
             // Tracks that are neither live streams nor assets are fetched by uri.
-            RemoteInfoFetcher task = new RemoteInfoFetcher(callbacks);
+            TrackInfoFetcher task = new TrackInfoFetcher(callbacks);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -1838,7 +1838,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-        AdHelper.restart();
+        AdHelper.reset();
         PlaylistStatus status = Audio542606_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2068,8 +2068,8 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
         audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
                 .serviceRef.get();
         cacheBound = true;
-        audioCacheService.setCacheFile(audioFilename);
-        audioCacheService.importCacheFile("Audio542606_cache.dat");
+        audioCacheService.selectFile(audioFilename);
+        audioCacheService.mergeAndDelete("Audio542606_cache.dat");
     }
 
     @Override
@@ -2154,7 +2154,7 @@ private void updatePlaybackUi() {
     if (seekBar != null) {
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
                 // Seek bar units are milliseconds, the same values passed to formatTime and
                 // seekTo.
@@ -2519,7 +2519,7 @@ public void onCreate(Bundle savedInstanceState) {
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-        accentColor = AppNames.getAppNameId(this);
+        accentColor = AppNames.getAppNameRes(this);
     }
     // True when a track info dialog was showing or being prepared before the restart.
     boolean dialogShown;
@@ -2582,7 +2582,7 @@ public void onCreate(Bundle savedInstanceState) {
             expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.className = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             playlist = expander.build();
             refreshAdapter();
         }
@@ -2601,7 +2601,7 @@ public void onCreate(Bundle savedInstanceState) {
     }
     // The hardware volume keys then adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadAd(this,
+    AdHelper.showContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2638,7 +2638,7 @@ private void saveScrollPosition() {
             if (editor != null) {
                 editor.putInt(pref_listIndex, index);
                 if (playlist != null) {
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     String stateText = state.name();
                     editor.putString(pref_playerState, stateText);
                     int trackIndex = playlist.getCurrentIndex();
@@ -2799,7 +2799,7 @@ private void expandPlaylist() {
     expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio542606_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio542606_track_files);
@@ -2850,36 +2850,36 @@ final class CacheSyncTask extends AsyncTask {
                     if (audioItem != null) {
                         String uri = audioItem.uri;
                         boolean isPlayingNow = audioItem.matches(nowPlayingItem);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.downloaded) {
                                 // The downloaded flag is cleared when storage is not ready or the
                                 // cached file no longer exists.
                                 if (!(storageReady && activity.isCachedFilePresent(item.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     cacheUpdated = true;
                                 }
-                            } else if (item.status == CacheItem.DownloadState.DOWNLOADED) {
+                            } else if (item.state == CacheItem.DownloadState.DOWNLOADED) {
                                 if (storageReady && activity.isCachedFilePresent(item.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.DownloadState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.DownloadState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
-                            CacheItem.DownloadState downloadState = item.status;
+                            CacheItem.DownloadState downloadState = item.state;
                             // Queued downloads start here only when auto-download is allowed and
                             // the track is cacheable and not a live stream.
                             if (autoDownload && downloadState == CacheItem.DownloadState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(audioItem.uri);
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((downloadState == CacheItem.DownloadState.PLAYING
                                     || downloadState == CacheItem.DownloadState.STREAMING)
                                     && (!activePlaylistIsPlaying || !isPlayingNow)) {
                                 // A PLAYING or STREAMING status left on a track that is not the
                                 // service's current one becomes STOPPED.
-                                activity.audioCacheService.setStatus(uri, CacheItem.DownloadState.STOPPED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.DownloadState.STOPPED);
                                 cacheUpdated = true;
                             }
                         }
@@ -2901,7 +2901,7 @@ final class CacheSyncTask extends AsyncTask {
                                 }
                                 downloadState = CacheItem.DownloadState.PAUSED;
                             }
-                            activity.audioCacheService.setStatus(uri, downloadState);
+                            activity.audioCacheService.setItemState(uri, downloadState);
                             cacheUpdated = true;
                         }
                     }
@@ -2912,23 +2912,23 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem audioItem = activity.playlist.getItem(j);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.downloaded) {
                                 if (storageReady && activity.isCachedFilePresent(item.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 // Without the audio service, records that are neither flagged
                                 // downloaded nor in DOWNLOADED status are skipped untouched.
-                                if (item.status != CacheItem.DownloadState.DOWNLOADED) {
+                                if (item.state != CacheItem.DownloadState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReady && activity.isCachedFilePresent(item.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.DownloadState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.DownloadState.NONE);
                                 }
                             }
                             cacheUpdated = true;

@@ -265,18 +265,18 @@ public class Audio542671
                 {
 
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else
                 {
 
-                    if (playlist.isSameList(activePlaylist))
+                    if (playlist.isSamePlaylist(activePlaylist))
                     {
 
                         playlist = activePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -441,9 +441,9 @@ public class Audio542671
                         // Example: item "Morning" with stream name "Station" gives "Morning", two
                         // line breaks, then "Station". With an empty stream name only the item
                         // title is used.
-                        trackInfoTitle = info.getName().length() > 0 ? item.title + separator + separator + info.getName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
                         infoText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + separator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners ) + separator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners ) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners ) + separator +
                                 getString(R.string.metadata_bitrate, info.bitrate );
@@ -464,7 +464,7 @@ public class Audio542671
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
 
-                    isNewBadUrl( item.url );
+                    isNewBadUrl( item.uri );
                 }
             });
         }
@@ -885,11 +885,11 @@ public class Audio542671
     {
         if (toolbarColor1 == -1)
         {
-            int themeId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme );
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme );
             if (themeId != 0)
             {
 
-                toolbarColor1 = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId));
+                toolbarColor1 = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
 
                 normalColor = toolbarColor1;
             }
@@ -902,10 +902,10 @@ public class Audio542671
 
         dimColor = normalColor;
 
-        int themeId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme );
         if (themeId != 0)
         {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeStyle(this, themeId), normalColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById( R.id.play );
@@ -984,7 +984,7 @@ public class Audio542671
                 if (item != null)
                 {
                     // A live stream has no fixed file to store as a sound.
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText( this,
                                 getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ),
@@ -1078,22 +1078,22 @@ public class Audio542671
                     infoText += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (infoText.length() > 0)
                     {
                         infoText += " ";
                     }
-                    infoText += item.url;
+                    infoText += item.uri;
                 }
 
             }
             else
             {
-                track = item.url;
+                track = item.uri;
                 if (track != null && track.length() > 0)
                 {
-                    infoText = item.url;
+                    infoText = item.uri;
                 }
             }
         }
@@ -1113,11 +1113,11 @@ public class Audio542671
 
                 // When the service already holds this screen's current Playlist instance, no index
                 // remapping is done.
-                if ( ! activePlaylist.isSame( playlist ) )
+                if ( ! activePlaylist.isIdentical( playlist ) )
                 {
                     // A service list with different contents keeps playing untouched, and the
                     // loaded list is not handed over.
-                    if ( ! activePlaylist.isSameList( newPlaylist ) )
+                    if ( ! activePlaylist.isSamePlaylist( newPlaylist ) )
                     {
                         return;
                     }
@@ -1138,7 +1138,7 @@ public class Audio542671
                             newIndex = newPlaylist.indexOf( currentTrack );
                             if ( newIndex == -1 )
                             {
-                                newIndex = newPlaylist.indexOf( currentTrack.url );
+                                newIndex = newPlaylist.indexOfUri( currentTrack.uri );
                             }
                         }
                         else
@@ -1158,9 +1158,9 @@ public class Audio542671
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // trackIndex is reset to 0 after every setPlaylist call in this class.
+            // errorCount is reset to 0 after every setPlaylist call in this class.
             audioService.setPlaylist( newPlaylist );
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1188,8 +1188,8 @@ public class Audio542671
         {
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.errorCount = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra( "com.miritix.sfisoncwane.extra.TRACK_INDEX", index );
@@ -1237,7 +1237,7 @@ public class Audio542671
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio542671_PlaylistManager.setCurrentPlaylist( expander.build() );
 
@@ -1286,7 +1286,7 @@ public class Audio542671
             if (autoPlayTrack >= 0)
             {
 
-                boolean havePlaylist = playlist.isSameList( audioService.getPlaylist());
+                boolean havePlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     playTrack(autoPlayTrack);
@@ -1302,7 +1302,7 @@ public class Audio542671
             else if (pendingAutoPlay)
             {
 
-                boolean havePlaylist = playlist.isSameList( audioService.getPlaylist());
+                boolean havePlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     playTrack(0);
@@ -1456,12 +1456,12 @@ public class Audio542671
 
 
     /**
-     * This is true only when the service holds a list that isSameList matches with this screen's
+     * This is true only when the service holds a list that isSamePlaylist matches with this screen's
      * playlist. It is false while unbound or before a playlist exists.
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameList( audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist()));
     }
 
     /**
@@ -1660,7 +1660,7 @@ public class Audio542671
                 // loaded list further down.
                 boolean havePlaylist = audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList( playlist) );
+                        audioService.getPlaylist().isSamePlaylist( playlist) );
 
                 // The saved modes override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1688,7 +1688,7 @@ public class Audio542671
                     if (havePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -1715,7 +1715,7 @@ public class Audio542671
                 // This uses the same check as for a loaded list, made before playlist is replaced.
                 boolean havePlaylist = audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList( playlist) );
+                        audioService.getPlaylist().isSamePlaylist( playlist) );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1739,7 +1739,7 @@ public class Audio542671
                     if (havePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1983,15 +1983,15 @@ public class Audio542671
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isOnWifi = NetworkChecker.isOnWifi();
-                boolean isOnline = NetworkChecker.isOnline();
+                boolean isOnWifi = NetworkChecker.isStorageReady();
+                boolean isOnline = NetworkChecker.isAutoDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // isPlaying means the service holds this screen's list, not that audio is
                     // running. Otherwise currentItem is AudioItem.empty(), so no row counts as
                     // current.
-                    boolean isPlaying = activity.playlist.isSameList( activity.audioService.getPlaylist() );
+                    boolean isPlaying = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     AudioItem item;
@@ -2012,15 +2012,15 @@ public class Audio542671
                             continue;
                         }
 
-                        itemUrl = item.url;
+                        itemUrl = item.uri;
                         isCurrent = item.matches( currentItem);
 
                         if (activity.audioCacheService.isDownloaded( itemUrl))
                         {
                             cacheItem = activity.audioCacheService.getItem( itemUrl);
-                            // A flagged item keeps its flag only on Wi-Fi with the cached file
+                            // A flagged item keeps its flag only with storage ready and the cached file
                             // still on disk.
-                            if (cacheItem.flagged)
+                            if (cacheItem.downloaded)
                             {
                                 if (! isOnWifi || ! activity.isCachedFileAvailable( cacheItem.fileName ) )
                                 {
@@ -2030,7 +2030,7 @@ public class Audio542671
                             }
                             else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED)
                             {
-                                // A DOWNLOADED item gets flagged when on Wi-Fi with the file
+                                // A DOWNLOADED item gets flagged when storage is ready with the file
                                 // present; otherwise it drops back to NONE.
                                 if (isOnWifi && activity.isCachedFileAvailable( cacheItem.fileName ))
                                 {
@@ -2050,9 +2050,9 @@ public class Audio542671
                             // non-live items.
                             if (isOnline && state == CacheItem.DownloadState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.streamType.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.downloadFile( item.url );
+                                    activity.audioCacheService.downloadFile( item.uri );
                                 }
                             }
                             else if (state == CacheItem.DownloadState.PLAYING
@@ -2118,11 +2118,11 @@ public class Audio542671
                             continue;
                         }
 
-                        itemUrl = item.url;
+                        itemUrl = item.uri;
                         if (activity.audioCacheService.isDownloaded( itemUrl))
                         {
                             cacheItem = activity.audioCacheService.getItem( itemUrl);
-                            if (cacheItem.flagged)
+                            if (cacheItem.downloaded)
                             {
                                 if (! isOnWifi || ! activity.isCachedFileAvailable( cacheItem.fileName ) )
                                 {
@@ -2192,7 +2192,7 @@ public class Audio542671
 
     protected boolean isParentReachable()
     {
-        return parentResolver.check(this, "material" );
+        return parentResolver.isReachable(this, "material" );
     }
 
     @Override
@@ -2240,7 +2240,7 @@ public class Audio542671
                     // Play hands the whole playlist to the service and starts at its current row,
                     // or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
 
                     Intent intent = new Intent( audioService.getPlayAction(), null,
                             this, audioService.getClass() );
@@ -2308,7 +2308,7 @@ public class Audio542671
                     {
                         // The same rule applies to next: without this list playing, only the
                         // selection advances.
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2386,7 +2386,7 @@ public class Audio542671
 
 
     @Override
-    public void onCreateItemMenu( ContextMenu menu, int index)
+    public void onCreateItemContextMenu( ContextMenu menu, int index)
     {
         // Entries are added only for a valid row. Track info needs a non-null item and the
         // ringtone entry needs a phone radio.
@@ -2444,7 +2444,7 @@ public class Audio542671
 
         AudioItem item;
         // The group id selects the action and the item id is the row index set in
-        // onCreateItemMenu. RINGTONE_MENU_ID and CONFIRM_ADD_FILE_PERMISSION are both 1, and share
+        // onCreateItemContextMenu. RINGTONE_MENU_ID and CONFIRM_ADD_FILE_PERMISSION are both 1, and share
         // uses the literal 4, so these values must stay distinct from the other groups.
         switch ( menuItem.getGroupId() )
         {
@@ -2520,7 +2520,7 @@ public class Audio542671
 
                             if (info.length() == 0)
                             {
-                                info = getString( R.string.listening_to, AppNames.getName( this, logoResId ) );
+                                info = getString( R.string.listening_to, AppNames.getAppName( this, logoResId ) );
                             }
 
                             intent = new Intent( Intent.ACTION_SEND);
@@ -2554,13 +2554,13 @@ public class Audio542671
                     item = playlist.getItem(index);
                     if (item != null &&
                             item.isCacheable() &&
-                            ! item.streamType.isLive()
+                            ! item.type.isLiveStream()
                             )
                     {
                         // Two separate request codes keep the autoplay PendingIntent and the load
                         // PendingIntent distinct. PendingIntents with an equal request code and
                         // matching intents would be shared rather than created anew.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
@@ -2582,7 +2582,7 @@ public class Audio542671
 
                         Intent loadIntent = Audio542671_PlaylistManager.createLoadIntent( this, PLAYLIST_FILE_NAME );
                         playIntent.putExtra( "com.miritix.sfisoncwane.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+                                PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
 
                         PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
                         if (autoplayIntent != null)
@@ -2591,14 +2591,14 @@ public class Audio542671
                             // intent with the same autoplay PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload( item.url, false, true, autoplayIntent );
+                                audioCacheService.download( item.uri, false, true, autoplayIntent );
                             }
                             else
                             {
                                 Intent intent = new Intent( "com.miritix.sfisoncwane.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class
                                 );
-                                intent.putExtra( "com.miritix.sfisoncwane.extra.FROM_URI", item.url );
+                                intent.putExtra( "com.miritix.sfisoncwane.extra.FROM_URI", item.uri );
                                 intent.putExtra( "com.miritix.sfisoncwane.extra.AUTOPLAY", true );
                                 intent.putExtra( "com.miritix.sfisoncwane.extra.AUTOPLAY_INTENT", autoplayIntent );
                                 startService( intent );
@@ -2622,7 +2622,7 @@ public class Audio542671
                     item = playlist.getItem(index);
                     if (item != null &&
                             item.isCacheable() &&
-                            ! item.streamType.isLive()
+                            ! item.type.isLiveStream()
                             )
                     {
                         if (audioCacheService == null)
@@ -2630,13 +2630,13 @@ public class Audio542671
                             Intent intent = new Intent("com.miritix.sfisoncwane.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class
                             );
-                            intent.putExtra( "com.miritix.sfisoncwane.extra.FROM_URI", item.url);
+                            intent.putExtra( "com.miritix.sfisoncwane.extra.FROM_URI", item.uri);
                             intent.putExtra( "com.miritix.sfisoncwane.extra.AUTOPLAY", false );
                             startService( intent );
                         }
                         else
                         {
-                            audioCacheService.downloadFile( item.url);
+                            audioCacheService.downloadFile( item.uri);
                         }
                     }
                 }
@@ -2649,7 +2649,7 @@ public class Audio542671
                     item = playlist.getItem(index);
                     if (item != null)
                     {
-                        audioCacheService.cancelDownload( item.url);
+                        audioCacheService.cancelDownload( item.uri);
                     }
                 }
                 break;
@@ -2669,13 +2669,13 @@ public class Audio542671
                 {
                     // Pause, stop and restart act only when the row is the current track of the
                     // list the service plays.
-                    boolean playingItem = playlist.isSameList( audioService.getPlaylist())
+                    boolean playingItem = playlist.isSamePlaylist( audioService.getPlaylist())
                             &&
-                            playlist.isCurrentTrack( index);
+                            playlist.isCurrentIndex( index);
                     if (playingItem)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePlayback(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()
@@ -2689,13 +2689,13 @@ public class Audio542671
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingItem = playlist.isSameList( audioService.getPlaylist())
+                    boolean playingItem = playlist.isSamePlaylist( audioService.getPlaylist())
                             &&
-                            playlist.isCurrentTrack( index);
+                            playlist.isCurrentIndex( index);
                     if (playingItem)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePlayback(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()
@@ -2710,13 +2710,13 @@ public class Audio542671
                 if (audioService != null && playlist != null)
                 {
                     boolean listUpdated = false;
-                    boolean playingItem = playlist.isSameList( audioService.getPlaylist())
+                    boolean playingItem = playlist.isSamePlaylist( audioService.getPlaylist())
                             &&
-                            playlist.isCurrentTrack( index);
+                            playlist.isCurrentIndex( index);
                     if (playingItem)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePlayback(false);
 
                         // Restart seeks the current track to 0 and resets its cache priority to 0;
                         // for any other row only the priority is reset.
@@ -2724,14 +2724,14 @@ public class Audio542671
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemPriority( playlist.uriAt(index ), 0 );
+                            audioCacheService.setItemPriority( playlist.getItemUri(index ), 0 );
                         }
 
                         listUpdated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemPriority( playlist.uriAt( index ), 0 );
+                        audioCacheService.setItemPriority( playlist.getItemUri( index ), 0 );
                         listUpdated = true;
                     }
 
@@ -2759,12 +2759,12 @@ public class Audio542671
                             Intent intent = new Intent("com.miritix.sfisoncwane.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class
                             );
-                            intent.putExtra( "com.miritix.sfisoncwane.extra.FROM_URI", item.url);
+                            intent.putExtra( "com.miritix.sfisoncwane.extra.FROM_URI", item.uri);
                             startService( intent );
                         }
                         else
                         {
-                            audioCacheService.deleteFile( item.url);
+                            audioCacheService.deleteFile( item.uri);
                         }
                     }
                 }
@@ -2853,7 +2853,7 @@ public class Audio542671
 
         if (logoResId == -1)
         {
-            logoResId = AppNames.getNameResId(this);
+            logoResId = AppNames.getAppNameRes(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2922,7 +2922,7 @@ public class Audio542671
                 // same id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio542671/playlist_1";
-                expander = expander.withTracks(
+                expander = expander.loadTracks(
                         this,
                         R.array.Audio542671_track_files,
                         R.array.Audio542671_track_titles,
@@ -2932,7 +2932,7 @@ public class Audio542671
                 expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -3197,11 +3197,11 @@ public class Audio542671
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if ( item != null && item.hasUrl() ) {
+                    if ( item != null && item.isRemote() ) {
                         if ( info.length() > 0) {
                             info = info + " ";
                         }
-                        info = info + item.url;
+                        info = info + item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
@@ -3210,7 +3210,7 @@ public class Audio542671
 
                 if ( info.length() == 0 )
                 {
-                    info = getString( R.string.listening_to, AppNames.getName( this, logoResId ) );
+                    info = getString( R.string.listening_to, AppNames.getAppName( this, logoResId ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -3471,12 +3471,12 @@ public class Audio542671
                 if ( item != null )
                 {
 
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A URL whose last fetch came back empty is not fetched again; the dialog
                         // goes straight to the empty-info view. A null URL also counts as not new
                         // and skips the fetch.
-                        boolean getTrackInfo = isNewBadUrl( item.url);
+                        boolean getTrackInfo = isNewBadUrl( item.uri);
                         if ( getTrackInfo )
                         {
                             pendingItem = item;
@@ -3497,7 +3497,7 @@ public class Audio542671
                                     }
                                     else
                                     {
-                                        lastBadUrl = item.url;
+                                        lastBadUrl = item.uri;
                                     }
                                     // showTrackInfo posts its UI work to handler, so it may be
                                     // called from the fetch callback's thread.
@@ -3529,7 +3529,7 @@ public class Audio542671
 
                             MetadataFetcher task = new MetadataFetcher( listener );
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
 
                         }
                         else
@@ -3601,7 +3601,7 @@ public class Audio542671
 
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
 
                                 // When a folder is set, assets live under it: "tracks" + '/' +
                                 // "a.mp3" gives "tracks/a.mp3". playlist must be non-null here.
@@ -3646,7 +3646,7 @@ public class Audio542671
                             TrackInfoFetcher task = new TrackInfoFetcher( listener );
                             infoTask = task;
 
-                            task.execute(item.url);
+                            task.execute(item.uri);
 
                         }
                     }

@@ -109,7 +109,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
@@ -120,14 +120,14 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setPlaylistChanged(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // From here on the activity and the service share one Playlist object, so
                     // changes made by either side are seen by both.
                     playlist = serviceList;
-                    audioService.playerType = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(serviceList);
@@ -210,7 +210,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
     // Updates the seek bar and current time every second while playing.
     private Runnable progressRunnable = new Runnable() {
         // Runs every 1000 ms while the service is playing and stops rescheduling as soon as it is
-        // not. A position of -1 from getPosition means there is no position, and the time then
+        // not. A position of -1 from getCurrentPosition means there is no position, and the time then
         // shows 0:00.
         @Override
         public final void run() {
@@ -220,7 +220,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             if (seekBar == null) {
                 return;
             }
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
             String progressTime;
             if (progress != -1) {
                 seekBar.setProgress(progress);
@@ -277,7 +277,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                     trackTitle += meta;
                 }
                 String url = audioItem.uri;
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     trackDescription = trackTitle;
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
@@ -706,7 +706,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.activeColor = activeColor;
             }
         } else {
@@ -718,7 +718,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(
                     this, toolbarTheme), this.activeColor);
         }
         this.inactiveColor = inactiveColor;
@@ -834,8 +834,8 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.errorCount = 0;
+            audioService.setResumePlayback(false);
             Intent intent =
                     new Intent(audioService.getPlayAction(),
                             null,
@@ -909,7 +909,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 Audio543102_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the list built in onCreate.
-        expander.name = "Audio543102/playlist_2";
+        expander.id = "Audio543102/playlist_2";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -963,7 +963,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             if (autoPlayTrack >= 0) {
                 int index = autoPlayTrack;
                 boolean isCurrentPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
                         !isCurrentPlaylist)) {
                     playTrackAt(index);
@@ -972,7 +972,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 boolean isCurrentPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
                         !isCurrentPlaylist)) {
                     playTrackAt(0);
@@ -1083,7 +1083,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 prefsEditor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     prefsEditor.putString("playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                     prefsEditor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -1098,7 +1098,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * Before API 23 (M), WRITE_SETTINGS is granted at install time, so there is nothing to check
@@ -1164,8 +1164,8 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 // When the service's list no longer matches the activity's previous list but is
                 // the same playlist as the new one, the track the service is on is located in the
                 // new list so the selection carries over.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1173,7 +1173,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                     // the service reports as current. Otherwise the item is searched for in the
                     // new list, first as an item and then by URI; -1 means it was not found.
                     if (index == -1 ||
-                            !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             index = newPlaylist.indexOf(serviceTrack);
@@ -1192,10 +1192,10 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 }
                 // The playback state is copied whenever the service has a list, including when
                 // that list matches the old one.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.errorCount = 0;
         }
     }
     /**
@@ -1212,11 +1212,11 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCache != null) {
-                boolean haveConnection = NetworkChecker.isConnected();
-                boolean isOnWiFi = NetworkChecker.isOnWifi();
+                boolean haveConnection = NetworkChecker.isStorageReady();
+                boolean isOnWiFi = NetworkChecker.isAutoDownloadAllowed();
                 AudioService service = activity.audioService;
                 if (service != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(service.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
                     // For any other playlist, items are compared with AudioItem.empty() instead of
                     // the service's track. The playback branches below also require
                     // isCurrentPlaylist.
@@ -1232,14 +1232,14 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentTrack = audioItem.matches(currentAudioItem);
                             // Tracks with no cache record are skipped here, but they can still get
                             // a playback state further down.
-                            if (activity.audioCache.contains(url)) {
+                            if (activity.audioCache.isDownloaded(url)) {
                                 CacheItem item = activity.audioCache.getItem(url);
                                 // A record flagged as cached whose file cannot be confirmed loses
                                 // the flag.
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     boolean cacheExists = false;
                                     if (haveConnection && activity.audioCache != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
@@ -1279,7 +1279,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                                 if (isOnWiFi && cacheState == CacheItem.DownloadState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.audioCache.startDownload(audioItem.uri);
+                                            activity.audioCache.downloadFile(audioItem.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.DownloadState.PLAYING ||
@@ -1318,9 +1318,9 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.audioCache.contains(url)) {
+                            if (activity.audioCache.isDownloaded(url)) {
                                 CacheItem item = activity.audioCache.getItem(url);
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     boolean cacheExists = false;
                                     if (haveConnection && activity.audioCache != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
@@ -1399,7 +1399,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             if (audioService.hasTrack()) {
                 int trackDuration = audioService.getDuration();
                 // The seek bar uses the duration as its maximum, so progress and seekTo share the
-                // units of getPosition and getDuration.
+                // units of getCurrentPosition and getDuration.
                 seekBar.setMax(trackDuration);
                 // The title is replaced only when the view was just looked up, nothing was set
                 // yet, or it still reads no_track. Otherwise an error message or an earlier title
@@ -1410,7 +1410,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 if (setTitle) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 String currentTime;
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -1497,7 +1497,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         String eventSource = getActivityTitleForAnalytics();
     }
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem audioItem;
         // Nothing is added for an invalid index. The index itself becomes each item's id.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1545,7 +1545,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -1591,7 +1591,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.errorCount = 0;
                 int index = playlist != null?playlist.getCurrentIndex():0;
                 Intent intent =
                         new Intent(audioService.getPlayAction(),
@@ -1627,7 +1627,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             // redraw; nothing starts playing.
             if (isCurrentPlaylistPlaying()) {
                 Intent intent =
-                        new Intent(audioService.getPrevAction(),
+                        new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1695,7 +1695,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             return super.onContextItemSelected(menuItem);
         }
         // The item id carries the playlist index and the group id carries the action, as set by
-        // menu.add in onCreateTrackMenu. That method adds groups 1 to 4 and 6; groups 11 to 19 are
+        // menu.add in onCreateItemContextMenu. That method adds groups 1 to 4 and 6; groups 11 to 19 are
         // handled here as well.
         switch (menuItem.getGroupId()) {
             // Setting a system sound needs write-settings access first. Without it the user is
@@ -1842,7 +1842,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                         if (audioItem.isCacheable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCache != null) {
-                                    audioCache.startDownload(audioItem.uri);
+                                    audioCache.downloadFile(audioItem.uri);
                                 } else {
                                     Intent startIntent =
                                             new Intent("com.miritix.sfisoncwane.AudioCache.action.DOWNLOAD",
@@ -1877,11 +1877,11 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             // service is playing; otherwise nothing happens.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylistAndTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentPlaylistAndTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (isCurrentPlaylistAndTrack) {
-                        audioService.playerType = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1891,11 +1891,11 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylistAndTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentPlaylistAndTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (isCurrentPlaylistAndTrack) {
-                        audioService.playerType = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1903,23 +1903,23 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                     }
                 }
                 break;
-            // Restart from the beginning. The current track is also seeked to 0, while the stored
-            // cache position is reset for any track whenever the cache service is bound.
+            // Restart from the beginning. The current track is also seeked to 0, while the cache
+            // priority is reset for any track whenever the cache service is bound.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylistAndTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentPlaylistAndTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     boolean refresh = false;
                     if (isCurrentPlaylistAndTrack) {
-                        audioService.playerType = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setPosition(playlist.getItemUri(index), 0);
+                            audioCache.setItemPriority(playlist.getItemUri(index), 0);
                         }
                         refresh = true;
                     } else if (audioCache != null) {
-                        audioCache.setPosition(playlist.getItemUri(index), 0);
+                        audioCache.setItemPriority(playlist.getItemUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1936,7 +1936,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCache != null) {
-                            audioCache.delete(audioItem.uri);
+                            audioCache.deleteFile(audioItem.uri);
                         } else {
                             Intent startIntent =
                                     new Intent("com.miritix.sfisoncwane.AudioCache.action.DELETE",
@@ -2080,8 +2080,8 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 // A list that cannot expand is built straight from the resource arrays, with no
                 // load service and no broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio543102/playlist_2";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.id = "Audio543102/playlist_2";
+                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this,
                         R.array.Audio543102_track_files,
                         R.array.Audio543102_track_titles,
                         R.array.Audio543102_track_descriptions,
@@ -2097,7 +2097,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         // Hardware volume keys on this screen change the media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.showContentAd(this, adLayout);
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
         if (display != null) {
@@ -2196,7 +2196,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.showContentAd(this, adLayout);
     }
     @Override
     public void onDestroy() {
@@ -2229,7 +2229,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -2470,16 +2470,20 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    TrackInfoListener listener = null;
+                    InfoTask.OnCompletionListener listener = null;
                     String html = audioItem.uri;
                     // A live stream whose URI equals lastBadHtml skips the request and shows the
                     // info without stream details.
                     if (differsFromLastBad(html)) {
                         trackInfoItem = audioItem;
                         listener =
-                            new TrackInfoListener() {
-                                public void handleInfo(InfoTask task, StreamInfo info) {
+                            new InfoTask.OnCompletionListener() {
+                                public void onCompletion(int errorCode, StreamInfo info) {
                                     showTrackInfo(audioItem, info);
+                                }
+
+                                public void onError(int errorCode, String errorText) {
+                                    showTrackInfo(audioItem, null);
                                 }
                             };
                         MetadataFetcher fetcher = new MetadataFetcher(listener);
@@ -2490,8 +2494,12 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    final TrackInfoListener metadataListener = new TrackInfoListener() {
-                        public void handleInfo(InfoTask task, final StreamInfo info) {
+                    final InfoTask.OnCompletionListener metadataListener = new InfoTask.OnCompletionListener() {
+                        public void onError(int errorCode, String errorText) {
+                            showTrackInfo(audioItem, null);
+                        }
+
+                        public void onCompletion(int errorCode, final StreamInfo info) {
                             trackInfoItem = null;
                             if (infoTask != null) {
                                 infoTask.cancel(true);
@@ -2917,7 +2925,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 if (metadata == null || metadata.length() == 0) {
                     metadata = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     boolean setTitle = !(statusText == null ||
                             statusText.equals(getString(R.string.no_track)));
                     if (setTitle) {
@@ -2970,7 +2978,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 boolean isCurrentPlaylist =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved or current modes win over whatever the loaded file carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2991,11 +2999,11 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
@@ -3014,7 +3022,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 boolean isCurrentPlaylist =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3031,7 +3039,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                     updatePlaylistIndicators();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshIndicator();
