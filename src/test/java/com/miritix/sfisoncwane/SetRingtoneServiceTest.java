@@ -2,7 +2,6 @@ package com.miritix.sfisoncwane;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -55,10 +54,6 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void copiesARemoteFileIntoThePublicFolderOfEachTypeAndMakesItTheDefault() throws Exception {
-        // MediaStore takes the bytes through a ParcelFileDescriptor, whose close under Robolectric
-        // needs surefire's JVM to run with --add-opens java.base/java.io=ALL-UNNAMED.
-        assumeTrue("java.io is not opened to the tests",
-                Object.class.getModule().isOpen("java.io", getClass().getModule()));
         StubServerProcess.start();
         AudioItem item = new AudioItem(StubServerProcess.BASE + "/audio/bell.wav", "Bell", "",
                 AudioItem.TrackType.FILE);
