@@ -274,13 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
       return true;
     }
 
-    Notification notification = getNotificationBuilder()
-      .setContentText("")
-      .build();
-    // Raises activeDownloads. Each increment is balanced by onDownloadFinished when a DOWNLOADED,
-    // CANCELLED or ERROR result arrives for a pending URI.
-    showForegroundNotification(notification);
-
     if ( currentMap == null || uri == null || uri.length() <= 0 )
       return false;
 
@@ -299,6 +292,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     if ( !NetworkChecker.isNetworkAvailable() )
       return false;
+
+    Notification notification = getNotificationBuilder()
+      .setContentText("")
+      .build();
+    // Raises activeDownloads. Each increment is balanced by onDownloadFinished when a DOWNLOADED,
+    // CANCELLED or ERROR result arrives for a pending URI.
+    showForegroundNotification(notification);
 
     currentMap.setItemState(uri, CacheItem.DownloadState.QUEUED);
 
