@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             Intent fwdintent = new Intent();
             fwdintent.setAction("com.miritix.sfisoncwane.AudioCache.broadcast.ERROR");
             fwdintent.addCategory(Intent.CATEGORY_DEFAULT);
-            fwdintent.putExtra("com.miritix.sfisoncwane.extra.FILE", errorMessage);
+            fwdintent.putExtra("com.miritix.sfisoncwane.extra.ERROR_MESSAGE", errorMessage);
             broadcastManager.sendBroadcast(fwdintent);
           }
           else
