@@ -562,13 +562,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
   private void switchToFile(String filename, boolean merge)
   {
-    // Without a cached map, an empty map is installed at once and the loader fills caches in the
-    // background. The LOADED broadcast then swaps it in.
+    // Without a cached map, an empty map (when merging, the current one) is installed at once and
+    // the loader fills caches in the background. The LOADED broadcast then swaps it in.
     AudioCacheMap nextMap = getCache(filename);
 
     if ( nextMap == null )
     {
-      currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
+      if ( !merge || currentMap == null )
+        currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
       currentMap.statusListener = statusForwarder;
 
       putCache(filename, currentMap);
