@@ -274,13 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
       return true;
     }
 
-    Notification notification = getNotificationBuilder()
-      .setContentText("")
-      .build();
-    // Raises activeDownloads. Each increment is balanced by onDownloadFinished when a DOWNLOADED,
-    // CANCELLED or ERROR result arrives for a pending URI.
-    showForegroundNotification(notification);
-
     if ( currentMap == null || uri == null || uri.length() <= 0 )
       return false;
 
@@ -299,6 +292,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     if ( !NetworkChecker.isNetworkAvailable() )
       return false;
+
+    Notification notification = getNotificationBuilder()
+      .setContentText("")
+      .build();
+    // Raises activeDownloads. Each increment is balanced by onDownloadFinished when a DOWNLOADED,
+    // CANCELLED or ERROR result arrives for a pending URI.
+    showForegroundNotification(notification);
 
     currentMap.setItemState(uri, CacheItem.DownloadState.QUEUED);
 
@@ -562,13 +562,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
   private void switchToFile(String filename, boolean merge)
   {
-    // Without a cached map, an empty map is installed at once and the loader fills caches in the
-    // background. The LOADED broadcast then swaps it in.
+    // Without a cached map, an empty map (when merging, the current one) is installed at once and
+    // the loader fills caches in the background. The LOADED broadcast then swaps it in.
     AudioCacheMap nextMap = getCache(filename);
 
     if ( nextMap == null )
     {
-      currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
+      if ( !merge || currentMap == null )
+        currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
       currentMap.statusListener = statusForwarder;
 
       putCache(filename, currentMap);
@@ -938,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             Intent fwdintent = new Intent();
             fwdintent.setAction("com.miritix.sfisoncwane.AudioCache.broadcast.ERROR");
             fwdintent.addCategory(Intent.CATEGORY_DEFAULT);
-            fwdintent.putExtra("com.miritix.sfisoncwane.extra.FILE", errorMessage);
+            fwdintent.putExtra("com.miritix.sfisoncwane.extra.ERROR_MESSAGE", errorMessage);
             broadcastManager.sendBroadcast(fwdintent);
           }
           else
