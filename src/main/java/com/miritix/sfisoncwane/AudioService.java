@@ -2,13 +2,16 @@ package com.miritix.sfisoncwane;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -47,6 +50,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex;
     private String pendingTitle;
+    /** The cache, bound while the service runs, that may hold a downloaded track's file. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /** A manager loaded a playlist: a running service that waits for it takes it. */
     public static void onPlaylistLoaded(final Playlist playlist) {
@@ -73,11 +89,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -216,12 +234,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * The cached file of a downloaded track, or null. AudioCacheService (getFilePath, isDownloaded)
-     * is not compiled yet, so this finds none and a downloaded track is played from the network.
-     */
+    /** The cached file of a downloaded track, or null when the cache holds none for it. */
     String getCachedFile(AudioItem item) {
-        return null;
+        if (cacheService == null || !cacheService.isDownloaded(item.uri)
+                || !cacheService.getItem(item.uri).downloaded) {
+            return null;
+        }
+        String path = cacheService.getFilePath(item.uri);
+        return new File(path).isFile() ? path : null;
     }
 
     @Override
@@ -255,7 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String title = currentItem != null ? currentItem.title : "";
         stop();
         broadcast(new Intent(BROADCAST + "ERROR")
-                .putExtra(EXTRA + "ERROR_MESSAGE", "Unable to play " + title + ": " + reason));
+                .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_unable_to_play, title, reason)));
     }
 
     private void stop() {

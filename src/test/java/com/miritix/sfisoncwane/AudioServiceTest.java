@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -57,7 +56,7 @@ public class AudioServiceTest {
         }
     };
     private Application app;
-    private ServiceController<AudioService> controller;
+    private AppHost host;
     private AudioService service;
 
     @Before
@@ -73,14 +72,15 @@ public class AudioServiceTest {
         for (String uri : app.getResources().getStringArray(R.array.Audio542671_track_files)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         }
-        controller = Robolectric.buildService(AudioService.class).create();
+        host = new AppHost();
+        shadowOf(app).clearStartedServices();
         Intent bind = new Intent(PFX + "audio.action.START", null, app, AudioService.class);
-        service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceRef.get();
+        service = (AudioService) ((ServiceBinder) host.audioService.onBind(bind)).serviceRef.get();
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
+        host.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
@@ -105,7 +105,7 @@ public class AudioServiceTest {
     }
 
     private void send(Intent intent) {
-        controller.get().onStartCommand(intent, 0, 1);
+        service.onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -275,7 +275,6 @@ public class AudioServiceTest {
     @Test
     public void anAssetTrackPlaysFromTheAssetsOfItsListsFolder() throws IOException {
         // Closing a FileDescriptor under Robolectric on JDK 17 needs --add-opens java.base/java.io.
-        assumeTrue(Object.class.getModule().isOpen("java.io", getClass().getModule()));
         // Each openFd gives a new descriptor: the asset is known by where it starts in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor fd = app.getAssets().openFd("Audio542606/chime.wav")) {
