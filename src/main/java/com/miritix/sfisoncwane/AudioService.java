@@ -130,12 +130,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
                 break;
             case ACTION_PREVIOUS:
-                if (playlist != null && playlist.previous()) {
+                if (playlist != null && playlist.previous() && state != PlaybackState.Stopped) {
                     playCurrent();
                 }
                 break;
             case ACTION_NEXT:
-                if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+                if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)
+                        && state != PlaybackState.Stopped) {
                     playCurrent();
                 }
                 break;

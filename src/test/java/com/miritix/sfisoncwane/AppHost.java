@@ -7,11 +7,16 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the system's part for the app under Robolectric: binds the screens to the real
@@ -25,6 +30,8 @@ final class AppHost {
     private final ServiceController<AudioService> audio;
     final AudioCacheService cacheService;
     final AudioService audioService;
+    /** The actions of the services run, in order. */
+    final List<String> ran = new ArrayList<>();
     private int startId;
 
     AppHost() {
@@ -39,6 +46,26 @@ final class AppHost {
         for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
             bind(new Intent("com.miritix.sfisoncwane." + action, null, app, AudioService.class), audioService);
         }
+    }
+
+    /** Lets MediaPlayer play every track of the track data (assets, remote files, the live stream). */
+    void registerTracks(int durationMs) throws Exception {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String folder : new String[] {"Audio542606", "Audio543102"}) {
+            for (String name : app.getAssets().list(folder)) {
+                try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + name)) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(),
+                            fd.getStartOffset(), fd.getLength()), info);
+                }
+            }
+        }
+        for (int files : new int[] {R.array.Audio542671_track_files, R.array.Audio543102_track_files}) {
+            for (String uri : app.getResources().getStringArray(files)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), info);
+            }
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubServerProcess.BASE + "/live"), info);
     }
 
     /** Ends both services, as the system does when the app goes. */
@@ -69,6 +96,7 @@ final class AppHost {
 
     private void run(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        ran.add(intent.getAction());
         if (intent.getAction() == null && intent.getExtras() == null) {
             // Robolectric also records a bind as a start; the system starts nothing for a bind.
             return;
