@@ -1922,6 +1922,9 @@ public void onStart() {
         bindIntent.putExtra(PLAYER_TYPE_KEY, 0);
         bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered on the local broadcast manager only when absent. onStop unregisters
     // and nulls them, so each start registers exactly once.
     if (audioServiceReceiver == null) {
@@ -1980,6 +1983,10 @@ public void onStop() {
         unbindService(audioConnection);
         serviceBound = false;
         serviceBinding = false;
+    }
+    if (cacheBound) {
+        unbindService(cacheConnection);
+        cacheBound = false;
     }
     if (audioServiceReceiver != null) {
         broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2070,6 +2077,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
         cacheBound = true;
         audioCacheService.selectFile(audioFilename);
         audioCacheService.mergeAndDelete("Audio542606_cache.dat");
+        startCacheSync();
     }
 
     @Override
@@ -2739,6 +2747,20 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 }
 
 /**
+ * Starts a CacheSyncTask pass once the screen has both its playlist and the cache service.
+ */
+private void startCacheSync() {
+    if (playlist != null && audioCacheService != null) {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+}
+
+/**
  * Attaches or updates the list adapter and restores the saved scroll position. It then performs a
  * pending autoplay once both the playlist and the service are present.
  */
@@ -2756,6 +2778,7 @@ private void refreshAdapter() {
         }
     }
     restoreScrollPosition();
+    startCacheSync();
     if (playlist == null) {
         return;
     }

@@ -335,6 +335,7 @@ public class Audio542671
             // mergeAndDelete with this screen's own cache file name.
             audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.mergeAndDelete( "Audio542671_cache.dat" );
+            startCacheSync();
 
         }
 
@@ -1255,6 +1256,21 @@ public class Audio542671
      * The adapter is created once; later calls only swap its playlist. The list then scrolls back
      * to the saved row.
      */
+    private void startCacheSync()
+    {
+        // A pass runs once the screen has both its playlist and the cache service.
+        if ( playlist != null && audioCacheService != null )
+        {
+            if ( cacheSyncTask != null )
+            {
+                cacheSyncTask.cancel( true );
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshList()
     {
         if (recyclerView == null)
@@ -1277,6 +1293,7 @@ public class Audio542671
         }
 
         restoreListPosition();
+        startCacheSync();
 
 
         // An auto-play request starts only when the service is stopped, or paused on another list,
@@ -3900,6 +3917,11 @@ public class Audio542671
             bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
         }
 
+        if ( ! cacheServiceBound )
+        {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+
         // Receivers are registered here and removed in onStop, so broadcasts are handled only
         // while the activity is visible.
         if ( audioServiceReceiver == null )
@@ -3982,6 +4004,12 @@ public class Audio542671
             unbindService( audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if ( cacheServiceBound )
+        {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
         }
 
         if ( audioServiceReceiver != null)

@@ -164,6 +164,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
 
             audioCache.selectFile("audio_cache.dat");
             audioCache.mergeAndDelete("Audio543102_cache.dat");
+            startCacheSync();
         }
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -936,6 +937,18 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
      * Creates the adapter on first use, with this activity as click and context-menu listener;
      * later calls only swap the playlist. The saved scroll position is applied after each swap.
      */
+    /** Starts a CacheSyncTask pass once the screen has both its playlist and the cache service. */
+    private void startCacheSync() {
+        if (playlist != null && audioCache != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshAdapter() {
         if (recyclerView == null) {
             return;
@@ -956,6 +969,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             // A pending autoplay starts only when the service is stopped, or paused on another
             // list. It never interrupts playback or a paused track of this list. The request is
@@ -2731,6 +2745,9 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and set to null in onStop, which keeps
         // registration and unregistration paired. LocalBroadcastManager delivers only broadcasts
         // sent through it inside this process.
@@ -2791,6 +2808,10 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

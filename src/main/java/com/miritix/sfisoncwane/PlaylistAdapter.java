@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * One row per track of a playlist: its title, its description and, on the current row, whether it
- * plays or is paused. A click on a row goes to the ItemClickListener; a long press opens the row's
+ * plays or is paused, else whether the cache has it or is downloading it. A click on a row goes to the ItemClickListener; a long press opens the row's
  * context menu with the cache and playback entries (group = action, item id = row), to which the
  * ContextMenuListener adds its own.
  */
@@ -23,6 +23,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public interface ContextMenuListener {
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
+
+    /** The cache file the screens select, whose entries the rows show. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     private final Context context;
     private final ItemClickListener clickListener;
@@ -64,10 +67,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         int state = 0;
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        CacheItem entry = cache != null && cache.hasEntry(item.uri) ? cache.getItem(item.uri) : null;
         if (playlist.isCurrentIndex(position) && playlist.playbackState == AudioService.PlaybackState.Playing) {
             state = R.string.row_playing;
         } else if (playlist.isCurrentIndex(position) && playlist.playbackState == AudioService.PlaybackState.Paused) {
             state = R.string.row_paused;
+        } else if (entry != null && entry.downloaded) {
+            state = R.string.row_downloaded;
+        } else if (entry != null && entry.state == CacheItem.DownloadState.DOWNLOADING) {
+            state = R.string.row_downloading;
         }
         holder.state.setText(state != 0 ? context.getString(state) : "");
     }
