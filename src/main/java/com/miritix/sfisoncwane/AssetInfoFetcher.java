@@ -2,8 +2,9 @@ package com.miritix.sfisoncwane;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import java.io.IOException;
 
-/** Reads the title and bitrate embedded in an asset file. */
+/** Reads the title and bitrate embedded in an asset file, and closes the file. */
 public class AssetInfoFetcher extends InfoTask<AssetFileDescriptor> {
 
     public AssetInfoFetcher(OnCompletionListener listener) {
@@ -21,6 +22,11 @@ public class AssetInfoFetcher extends InfoTask<AssetFileDescriptor> {
             return fail(ERROR_UNREADABLE, String.valueOf(e.getMessage()));
         } finally {
             release(retriever);
+            try {
+                file.close();
+            } catch (IOException e) {
+                // The descriptor is gone either way.
+            }
         }
     }
 }

@@ -7,7 +7,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the system's part for the app under Robolectric: binds the screens to the real
@@ -48,24 +46,9 @@ final class AppHost {
         }
     }
 
-    /** Lets MediaPlayer play every track of the track data (assets, remote files, the live stream). */
-    void registerTracks(int durationMs) throws Exception {
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String folder : new String[] {"Audio542606", "Audio543102"}) {
-            for (String name : app.getAssets().list(folder)) {
-                try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + name)) {
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(),
-                            fd.getStartOffset(), fd.getLength()), info);
-                }
-            }
-        }
-        for (int files : new int[] {R.array.Audio542671_track_files, R.array.Audio543102_track_files}) {
-            for (String uri : app.getResources().getStringArray(files)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), info);
-            }
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubServerProcess.BASE + "/live"), info);
+    /** Lets MediaPlayer play any track: assets, remote files, the live stream, cached files. */
+    void registerTracks(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
     /** Ends both services, as the system does when the app goes. */

@@ -70,6 +70,7 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         setCurrentPlaylist(null);
         StubServerProcess.start();
+
     }
 
     @After
