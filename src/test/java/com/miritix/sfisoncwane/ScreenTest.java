@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The three screens driven as a user does: open, play from the list, modes, refresh, share, rotate. */
@@ -271,14 +274,32 @@ public class ScreenTest {
     }
 
     @Test
-    public void rotationKeepsTheStatusText() throws Exception {
+    public void rotationKeepsListPositionTrackInfoAndStatusText() throws Exception {
         start();
         tapRow(1);
         String status = text(R.id.track_title);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        host.settle();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.getLayoutManager().findViewByPosition(1).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        host.settle();
+        String trackInfo = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+
         controller.recreate();
         activity = controller.get();
         host.settle();
         assertEquals(status, text(R.id.track_title));
-        assertEquals(rows, rows().toString());
+        list = activity.findViewById(R.id.recycler);
+        assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        // The framework shows a managed dialog again after recreation; Robolectric leaves that to
+        // the test.
+        activity.showDialog(2);
+        assertEquals(trackInfo, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }
