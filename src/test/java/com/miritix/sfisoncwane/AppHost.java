@@ -2,6 +2,7 @@ package com.miritix.sfisoncwane;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -44,6 +46,12 @@ final class AppHost {
         for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
             bind(new Intent("com.miritix.sfisoncwane." + action, null, app, AudioService.class), audioService);
         }
+    }
+
+    /** Opens a screen as its launcher entry does, before anything it starts has run. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(screen, launch).setup();
     }
 
     /** Lets MediaPlayer play any track: assets, remote files, the live stream, cached files. */

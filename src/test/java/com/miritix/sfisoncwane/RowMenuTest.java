@@ -91,8 +91,7 @@ public class RowMenuTest {
     }
 
     private void start() throws Exception {
-        controller = Robolectric.buildActivity(screen,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        controller = host.launch(screen);
         activity = controller.get();
         host.settle();
     }

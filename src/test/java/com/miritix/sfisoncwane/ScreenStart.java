@@ -1,7 +1,6 @@
 package com.miritix.sfisoncwane;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +12,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -50,8 +48,7 @@ public final class ScreenStart {
             AppHost host = new AppHost();
             Class<? extends Activity> screen = Class.forName(
                     "com.miritix.sfisoncwane." + System.getProperty("screen")).asSubclass(Activity.class);
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
+            Activity activity = host.launch(screen).get();
             host.settle();
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -79,8 +79,7 @@ public class ScreenTest {
     }
 
     private Activity start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(screen, launch).setup();
+        controller = host.launch(screen);
         activity = controller.get();
         host.settle();
         return activity;
@@ -257,8 +256,7 @@ public class ScreenTest {
 
     @Test
     public void shareTellsWhatPlaysOrTheCurrentRowAndGoToCurrentTrackToasts() throws Exception {
-        controller = Robolectric.buildActivity(screen,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        controller = host.launch(screen);
         activity = controller.get();
         if (expandable) {
             // The list has not arrived yet.
