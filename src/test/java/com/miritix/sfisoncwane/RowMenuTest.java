@@ -227,8 +227,7 @@ public class RowMenuTest {
     @Test
     public void shareARow() throws Exception {
         assertTrue(pick(soundRow, SHARE));
-        AudioItem item = item(soundRow);
-        assertEquals("Listening to " + item.title + (item.isRemote() ? " " + item.uri : ""),
+        assertEquals(ScreenTest.listeningTo(item(soundRow)),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 

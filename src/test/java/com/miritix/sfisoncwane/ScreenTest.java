@@ -250,7 +250,8 @@ public class ScreenTest {
         return chooser.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private static String listeningTo(AudioItem item) {
+    /** The share text the screens build for an item. */
+    static String listeningTo(AudioItem item) {
         return "Listening to " + item.title + (item.isRemote() ? " " + item.uri : "");
     }
 
