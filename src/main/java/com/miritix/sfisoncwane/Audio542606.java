@@ -1663,6 +1663,9 @@ protected void onPrepareDialog(int dialogId, Dialog dialog) {
 
                         @Override
                         public void onError(int errorCode, String errorText) {
+                            if (errorCode == InfoTask.ERROR_NOT_STATUS_LINE || errorCode == InfoTask.ERROR_UNREADABLE) {
+                                lastBad7Html = item.uri;
+                            }
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // Dialog changes are posted to the activity's handler rather than made

@@ -690,7 +690,7 @@ public class Audio542671
 
     /**
      * A URL counts as "new" when it is non-null and differs from the URL whose last fetch came
-     * back empty.
+     * back empty or failed.
      */
     private boolean isNewBadUrl( String url )
     {
@@ -3490,9 +3490,9 @@ public class Audio542671
 
                     if (item.type.isLiveStream())
                     {
-                        // A URL whose last fetch came back empty is not fetched again; the dialog
-                        // goes straight to the empty-info view. A null URL also counts as not new
-                        // and skips the fetch.
+                        // A URL whose last fetch came back empty or failed is not fetched again;
+                        // the dialog goes straight to the empty-info view. A null URL also counts
+                        // as not new and skips the fetch.
                         boolean getTrackInfo = isNewBadUrl( item.uri);
                         if ( getTrackInfo )
                         {
@@ -3526,6 +3526,10 @@ public class Audio542671
 
                                 {
                                     infoTask = null;
+                                    if ( errorCode == InfoTask.ERROR_NOT_STATUS_LINE || errorCode == InfoTask.ERROR_UNREADABLE )
+                                    {
+                                        lastBadUrl = item.uri;
+                                    }
 
                                     if ( handler != null)
                                     {

@@ -2497,6 +2497,9 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                                 }
 
                                 public void onError(int errorCode, String errorText) {
+                                    if (errorCode == InfoTask.ERROR_NOT_STATUS_LINE || errorCode == InfoTask.ERROR_UNREADABLE) {
+                                        lastBadHtml = audioItem.uri;
+                                    }
                                     showTrackInfo(audioItem, null);
                                 }
                             };

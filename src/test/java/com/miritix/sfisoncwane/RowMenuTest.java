@@ -149,10 +149,13 @@ public class RowMenuTest {
         assertTrue(pick(soundRow, TRACK_INFO));
         assertEquals(item(soundRow).title, dialogText(R.id.title_text));
         assertEquals(item(soundRow).description, dialogText(R.id.description_text));
+        closeTrackInfo();
         if (liveRow < 0) {
+            // Audio542606 lists no live stream: its row stands for one.
+            item(soundRow).type = AudioItem.TrackType.LIVE_STREAM;
+            unreadableStatusPageIsNotFetchedAgain(soundRow);
             return;
         }
-        closeTrackInfo();
         assertTrue(pick(liveRow, TRACK_INFO));
         assertEquals(item(liveRow).title + "\n\nStub Radio - Tone", dialogText(R.id.title_text));
         String status = dialogText(R.id.shoutcast_text);
@@ -172,15 +175,31 @@ public class RowMenuTest {
             assertTrue(ShadowDialog.getLatestDialog() == progress);
         }
 
-        // A status page that cannot be read.
-        item(liveRow).uri = "http://localhost:1/live";
+        unreadableStatusPageIsNotFetchedAgain(liveRow);
+    }
 
+    /**
+     * A live stream whose status page cannot be read; a second Track info on its row fetches
+     * nothing (a fetch would now wait on a server that never answers) and shows the item alone.
+     */
+    private void unreadableStatusPageIsNotFetchedAgain(int row) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        item(row).uri = "http://localhost:" + port + "/live";
         ShadowToast.reset();
-        pick(liveRow, TRACK_INFO);
+        pick(row, TRACK_INFO);
         if (screen == Audio542671.class) {
             assertEquals("No track info", ShadowToast.getTextOfLatestToast());
-        } else {
-            assertEquals(item(liveRow).title, dialogText(R.id.title_text));
+        } else if (screen == Audio543102.class) {
+            assertEquals(item(row).title, dialogText(R.id.title_text));
+            assertEquals("", dialogText(R.id.shoutcast_text));
+            closeTrackInfo();
+        }
+        try (ServerSocket silent = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            assertTrue(pick(row, TRACK_INFO));
+            assertEquals(item(row).title, dialogText(R.id.title_text));
             assertEquals("", dialogText(R.id.shoutcast_text));
         }
     }
