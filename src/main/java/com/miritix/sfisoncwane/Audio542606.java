@@ -1266,7 +1266,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     audioCacheService.setItemPriority(playlist.getItemUri(trackIndex), 0);
                     refresh = true;
                 }
-                // The list is redrawn only when a position was actually reset.
+                // The list is redrawn only when something was reset.
                 if (refresh) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {

@@ -1252,10 +1252,6 @@ public class Audio542671
         startRefreshAnimation();
     }
 
-    /**
-     * The adapter is created once; later calls only swap its playlist. The list then scrolls back
-     * to the saved row.
-     */
     private void startCacheSync()
     {
         // A pass runs once the screen has both its playlist and the cache service.
@@ -1271,6 +1267,10 @@ public class Audio542671
         }
     }
 
+    /**
+     * The adapter is created once; later calls only swap its playlist. The list then scrolls back
+     * to the saved row.
+     */
     private void refreshList()
     {
         if (recyclerView == null)

@@ -79,7 +79,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, and the status field says which.
-	 * It also returns null when the loader reports cancelled or finished after load, and that case
+	 * It also returns null when the loader reports cancelled or failed after load, and that case
 	 * leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {

@@ -899,7 +899,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
     }
     /**
      * Starts a full rebuild of the list from the resource arrays. The manager receives, through
-     * setCurrentPlaylist, a list built from the expander without addTracks and carrying the
+     * setCurrentPlaylist, a list built from the expander without loadTracks and carrying the
      * current modes. It expands that list and, because of SAVE_AFTER_EXPANDING, writes it to the
      * JSON file.
      */
@@ -933,10 +933,6 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         startService(intent);
         startRefreshIndicator();
     }
-    /**
-     * Creates the adapter on first use, with this activity as click and context-menu listener;
-     * later calls only swap the playlist. The saved scroll position is applied after each swap.
-     */
     /** Starts a CacheSyncTask pass once the screen has both its playlist and the cache service. */
     private void startCacheSync() {
         if (playlist != null && audioCache != null) {
@@ -949,6 +945,10 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         }
     }
 
+    /**
+     * Creates the adapter on first use, with this activity as click and context-menu listener;
+     * later calls only swap the playlist. The saved scroll position is applied after each swap.
+     */
     private void refreshAdapter() {
         if (recyclerView == null) {
             return;
