@@ -2562,7 +2562,8 @@ public void onCreate(Bundle savedInstanceState) {
         dialogShown = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    // A recreated screen has used its auto-play row already.
+    if (intent != null && savedInstanceState == null) {
         autoPlayTrack = intent.getIntExtra(autoPlayTrack_EXTRA,
                 -1);
         intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);

@@ -2909,8 +2909,8 @@ public class Audio542671
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no auto-play row was requested.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no auto-play row was requested. A recreated screen has used it already.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TAG, -1);
             intent.getBooleanExtra( "fromNotification", false );
         }

@@ -2049,9 +2049,9 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         // AutoPlayTrack is consumed by onServiceConnected or refreshAdapter, whichever first has
-        // both a playlist and a service.
+        // both a playlist and a service, and is read only when the screen is first created.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

@@ -50,7 +50,12 @@ final class AppHost {
 
     /** Opens a screen as its launcher entry does, before anything it starts has run. */
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return launch(screen, new Intent());
+    }
+
+    /** Opens a screen as its launcher entry does, with the given extras (AutoPlayTrack, say). */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtras(extras);
         return Robolectric.buildActivity(screen, launch).setup();
     }
 

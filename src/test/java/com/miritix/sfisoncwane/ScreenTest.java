@@ -181,6 +181,21 @@ public class ScreenTest {
     }
 
     @Test
+    public void anAutoPlayRowPlaysOnceAndNotAgainAfterRotation() throws Exception {
+        controller = host.launch(screen, new Intent().putExtra("AutoPlayTrack", 1));
+        activity = controller.get();
+        host.settle();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(1, playing().getCurrentIndex());
+
+        menu(R.id.stop);
+        controller.recreate();
+        activity = controller.get();
+        host.settle();
+        assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception {
         start();
         tapRow(0);
