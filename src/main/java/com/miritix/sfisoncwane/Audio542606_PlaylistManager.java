@@ -471,9 +471,8 @@ public class Audio542606_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the playlist from before expansion. The expanded one becomes current
-				// below.
-				AudioService.onPlaylistExpanded(playlist);
+				// Receives the expanded playlist, which also becomes current below.
+				AudioService.onPlaylistExpanded(updated);
 
 				if (updated != null) 
 				{

@@ -78,11 +78,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a playlist (the argument is the list before expansion): the list under
-     * that id has new tracks, so the uri → index maps are dropped.
+     * A manager expanded a playlist: the list under that id has new tracks, so the uri → index maps
+     * are dropped, and a service that waits for it takes it as a loaded one.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         Playlist.clearCache();
+        onPlaylistLoaded(playlist);
     }
 
     @Override

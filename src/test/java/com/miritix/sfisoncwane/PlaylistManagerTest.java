@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -152,6 +153,12 @@ public class PlaylistManagerTest {
     @Test
     public void expandSavesAndALaterLoadReadsItBack() throws Exception {
         setCurrentPlaylist(screenPlaylist());
+        // An autoplay in the audio service waits for this list, as after a download.
+        AppHost host = new AppHost();
+        host.audioService.onStartCommand(new Intent(host.audioService.getPlayAction())
+                .putExtra("com.miritix.sfisoncwane.extra.PLAYLIST_ID", screen + "/playlist_0")
+                .putExtra("com.miritix.sfisoncwane.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, action("LOAD"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         Intent expanded = run(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), false);
         assertBroadcast("PLAYLIST_EXPANDED", null, expanded);
         assertEquals(screen + "/playlist_0", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -166,6 +173,8 @@ public class PlaylistManagerTest {
         assertEquals(Playlist.isPlaylistFile(last) ? StubServerProcess.BASE + "/live" : last,
                 playlist.getItemUri(files.length - 1));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        assertEquals(files.length, host.audioService.getPlaylist().size());
+        host.close();
 
         setCurrentPlaylist(null);
         Intent loaded = load(60_000L);
