@@ -2540,7 +2540,8 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                         infoTask = fetcher;
                         try {
                             AssetManager am  = getAssets();
-                            String folder = playlist.folder;
+                            // The list may not be back yet when a fetch restarts after recreation.
+                            String folder = playlist != null ? playlist.folder : null;
                             String uri = audioItem.uri;
                             // Assets live under the playlist folder when one is set: folder
                             // "music" and uri "a.mp3" open "music/a.mp3".

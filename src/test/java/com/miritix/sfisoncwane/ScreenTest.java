@@ -295,13 +295,7 @@ public class ScreenTest {
         RecyclerView list = activity.findViewById(R.id.recycler);
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(1, 0);
         host.settle();
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getLayoutManager().findViewByPosition(1).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        selectTrackInfo(1);
         host.settle();
         String trackInfo = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
 
@@ -315,5 +309,29 @@ public class ScreenTest {
         // the test.
         activity.showDialog(2);
         assertEquals(trackInfo, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+
+        // A fetch still running at a turn starts again, even before an expandable list is back.
+        activity.removeDialog(2);
+        list = activity.findViewById(R.id.recycler);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(0, 0);
+        host.settle();
+        selectTrackInfo(0);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        host.settle();
+        assertEquals(rows().get(0), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    /** Opens the row's context menu and selects Track info, leaving its fetch to run. */
+    private void selectTrackInfo(int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.getLayoutManager().findViewByPosition(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
     }
 }
