@@ -369,9 +369,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     if ( currentMap == null || uri == null || uri.length() <= 0 )
       return false;
 
-    if ( !NetworkChecker.isNetworkAvailable() )
-      return false;
-
     if ( currentMap.hasEntry(uri) )
     {
       final String path = currentMap.getFilePath(uri);

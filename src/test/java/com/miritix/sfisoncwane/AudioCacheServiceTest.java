@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
@@ -191,6 +192,8 @@ public class AudioCacheServiceTest {
     public void deletesADownloadedFile() throws Exception {
         download(TRACK);
         String path = cache.getFilePath(TRACK);
+        // Deleting a cached file needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(cache.deleteFile(TRACK));
         await(() -> received("DELETED") != null);
 
