@@ -1982,7 +1982,7 @@ public void onStop() {
     }
     // Unbinding does not stop playback the service was started for through startService. The
     // cleared flags let onStart bind again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
         unbindService(audioConnection);
         serviceBound = false;
         serviceBinding = false;

@@ -4002,7 +4002,7 @@ public class Audio542671
             cacheSyncTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
 
             unbindService( audioConnection);

@@ -2808,7 +2808,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         }
         // Unbinding does not stop playback that was started with startService; the service keeps
         // running as a started service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
       intent.putExtra("com.miritix.sfisoncwane.extra.AUTOPLAY_INTENT", autoplayIntent);
     }
-    intent.putExtra("com.miritix.sfisoncwane.extra.OVERWRITE", false);
+    intent.putExtra("com.miritix.sfisoncwane.extra.OVERWRITE", overwrite);
     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
     unacceptableMimeTypes.add("text/html");
     intent.putStringArrayListExtra("com.miritix.sfisoncwane.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
