@@ -80,7 +80,7 @@ public class Audio542606_PlaylistManager extends IntentService
 
 			try 
 			{
-				final long mark = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
 
@@ -88,7 +88,7 @@ public class Audio542606_PlaylistManager extends IntentService
 				{
 					// A negative age means the file timestamp is in the future, and that is also
 					// treated as stale.
-					final long timeElapsed = mark - playlistFile.lastModified;
+					final long timeElapsed = now - playlistFile.lastModified;
 
 					if (maxAgeMillis > 0L && (timeElapsed < 0L || timeElapsed > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -160,7 +160,7 @@ public class Audio542606_PlaylistManager extends IntentService
 
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 
 			return;
 		}
@@ -183,7 +183,7 @@ public class Audio542606_PlaylistManager extends IntentService
 
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -329,7 +329,7 @@ public class Audio542606_PlaylistManager extends IntentService
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 
 				return;
 			}
@@ -339,37 +339,37 @@ public class Audio542606_PlaylistManager extends IntentService
 				
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 			else if (playlist == null) 
 			{
-				final Intent brdcst = new Intent();
+				final Intent broadcast = new Intent();
 
-				brdcst.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				brdcst.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-				brdcst.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.STATUS", this.status.name());
-				brdcst.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.STATUS", this.status.name());
+				broadcast.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.FILENAME", filename);
 
-				broadcastManager.sendBroadcast(brdcst);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else if (playlist != null) 
 			{
 				if (playlist != null) 
 				{
-					final Intent brdcst = new Intent();
+					final Intent broadcast = new Intent();
 
-					brdcst.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-					brdcst.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// Set before the broadcast, so receivers calling getCurrentPlaylist get this
 					// playlist.
 					Audio542606_PlaylistManager.currentPlaylist = playlist;
 
-					brdcst.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.FILENAME", filename);
-					brdcst.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcast.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-					broadcastManager.sendBroadcast(brdcst);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		}
@@ -385,7 +385,7 @@ public class Audio542606_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 
 				return;
 			}
@@ -415,7 +415,7 @@ public class Audio542606_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-				broadcastError((String) null, playlist.id);
+				broadcastError(null, playlist.id);
 
 				updated = null;
 			} 
@@ -465,7 +465,7 @@ public class Audio542606_PlaylistManager extends IntentService
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			} 
 			else if (updated != null) 
 			{
@@ -476,16 +476,16 @@ public class Audio542606_PlaylistManager extends IntentService
 
 				if (updated != null) 
 				{
-					final Intent brdcst = new Intent();
+					final Intent broadcast = new Intent();
 
-					brdcst.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-					brdcst.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 					Audio542606_PlaylistManager.currentPlaylist = updated;
 
-					brdcst.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.PLAYLIST_ID", updated.id);
+					broadcast.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.PLAYLIST_ID", updated.id);
 
-					broadcastManager.sendBroadcast(brdcst);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// Runs after the EXPANDED broadcast, moving the status on to SAVING and then SAVED
@@ -496,7 +496,7 @@ public class Audio542606_PlaylistManager extends IntentService
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if ((getPrefix() + "action.SAVE").equals(action)) 
 		{

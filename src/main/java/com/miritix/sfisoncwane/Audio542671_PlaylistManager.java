@@ -23,7 +23,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
 
@@ -79,35 +79,35 @@ public class Audio542671_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, and the status field says which.
-	 * It also returns null when the loader reports cancelled or failed after load, and that case
+	 * It also returns null when the playlist file reports cancelled or failed after load, and that case
 	 * leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// The time is taken before loading, so the age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				playlistFile.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return playlist;
 				}
 
 				// A negative age, meaning a modification time in the future, also counts as stale.
 				// Example: with maxAge 86,400,000 and the file modified 90,000,000 ms ago, the
 				// result is STALE and nothing is read.
-				long age = now - loader.lastModified;
+				long age = now - playlistFile.lastModified;
 				if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 				}
 
-				playlist = loader.read(this);
+				playlist = playlistFile.read(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -162,10 +162,10 @@ public class Audio542671_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistFile(playlist);
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile(playlist);
+		if (playlistFile != null) {
 			try {
-				loader.save(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -253,15 +253,15 @@ public class Audio542671_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		boolean SavingOrExpanding = false;
+		boolean savingOrExpanding = false;
 		PlaylistStatus status = readStatus(contextWrapper);
 
 		if (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING) {
-			SavingOrExpanding = true;
+			savingOrExpanding = true;
 		}
 
-		return SavingOrExpanding;
+		return savingOrExpanding;
 	}
 
 	@Override
@@ -272,13 +272,13 @@ public class Audio542671_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// While the status is SAVING the loader is left alone; otherwise an active load or save is
+		// While the status is SAVING the playlist file is left alone; otherwise an active load or save is
 		// marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null) {
-				if (loader.isLoading() ||
-					loader.isSaving()) {
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			if (playlistFile != null) {
+				if (playlistFile.isLoading() ||
+					playlistFile.isSaving()) {
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
 		}
@@ -323,8 +323,8 @@ public class Audio542671_PlaylistManager extends IntentService {
 			// This is checked only after loading returns, so a cancel that arrives mid-load gives
 			// CANCELLED_LOADING even if a playlist was read.
 			if (this.cancelled ||
-					(loader != null &&
-						loader.isCancelled()) ||
+					(playlistFile != null &&
+						playlistFile.isCancelled()) ||
 					(this.expander != null &&
 						expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -368,17 +368,17 @@ public class Audio542671_PlaylistManager extends IntentService {
 			// A missing extra leaves the id at 0, which getStringArray rejects with
 			// Resources.NotFoundException.
 			final int filesId =
-					(int) intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesId =
-					(int) intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descriptionsId =
-					(int) intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			final int trackTypesId =
-					(int) intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Only an empty filename turns saving off here. A null filename with the flag set
 			// still reaches savePlaylist and ends as ERROR_SAVING.
-			final boolean saveFile =
+			final boolean shouldSave =
 					"".equals(filename) ? false : //$NON-NLS-1$
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 								false);
@@ -440,7 +440,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 
 				// The save runs after the EXPANDED broadcast, so the final status is SAVED or
 				// ERROR_SAVING.
-				if (saveFile) {
+				if (shouldSave) {
 					savePlaylist(expandedPlaylist, filename);
 				}
 			} else {
@@ -449,9 +449,7 @@ public class Audio542671_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist playlist = currentPlaylist;
-			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(playlist, filename);
+			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand
 		}
@@ -465,8 +463,8 @@ public class Audio542671_PlaylistManager extends IntentService {
 			// after the running request returns. That request sees these flags at its next check.
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (this.loader != null) {
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				if (this.playlistFile != null) {
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (this.expander != null) {
 					expander.cancel();

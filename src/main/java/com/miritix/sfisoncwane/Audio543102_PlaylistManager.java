@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio543102_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
 
-    public static final String KEY_PREFIX = "com.miritix.sfisoncwane.Audio543102.PlaylistManager.";
+    public static final String PREFIX = "com.miritix.sfisoncwane.Audio543102.PlaylistManager.";
 
     private static final String PREFERENCES_NAME = "com.miritix.sfisoncwane.Audio543102.PlaylistManager";
 
@@ -164,7 +164,7 @@ public class Audio543102_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean save = !"".equals(filename) &&
+                    boolean shouldSave = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
@@ -207,7 +207,7 @@ public class Audio543102_PlaylistManager extends IntentService {
 
                         // Saving happens after the expanded broadcast. The status then moves on
                         // from EXPANDED to SAVING, then SAVED or ERROR_SAVING.
-                        if (save) {
+                        if (shouldSave) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
@@ -335,7 +335,7 @@ public class Audio543102_PlaylistManager extends IntentService {
 
 
     public static String getPrefix() {
-        return KEY_PREFIX;
+        return PREFIX;
     }
 
     /**
