@@ -34,15 +34,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit 0x1 of the flags attribute sets matchWidth and bit 0x2 sets matchHeight, so a value
         // of 3 sets both.
-        matchWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-        matchHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x1) == 0x1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x2) == 0x2;
 
-        // These indices are positions in R.styleable.AspectRatioImageView, so reordering
-        // that array changes which attribute each read gets.
-        parentId = a.getResourceId(2, View.NO_ID);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
 
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
         // Must come after the last read from the array, since a recycled TypedArray cannot be read
         // again.
@@ -51,12 +49,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        final int widthSrc = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSrc = MeasureSpec.getSize(heightMeasureSpec);
-
         int widthActual;
         int heightActual;
 
