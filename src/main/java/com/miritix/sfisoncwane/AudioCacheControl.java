@@ -31,7 +31,7 @@ public interface AudioCacheControl {
 
     void setItemPriority(String uri, int priority);
 
-    void setItemFlag(String uri, boolean entry);
+    void setItemFlag(String uri, boolean downloaded);
 
     void mergeAndDelete(String filename);
 

@@ -222,9 +222,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
   private AudioCacheMap.FileDeletionListener mapListener = new AudioCacheMap.FileDeletionListener()
   {
     @Override
-    public final void onFileDeleted(String uri, String filename, boolean succes)
+    public final void onFileDeleted(String uri, String filename, boolean success)
     {
-      if ( succes )
+      if ( success )
         broadcastDeleted(uri, filename);
       else
         broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filename));
@@ -478,25 +478,25 @@ public class AudioCacheService extends Service implements AudioCacheControl
       currentMap.setItemStateAndIndex(uri, index, state);
   }
 
-  //  the arbitrary file item's status in cache
+  // Sets the item's state in the current cache map
   public final void setItemState(String uri, CacheItem.DownloadState status)
   {
     if ( currentMap != null )
       currentMap.setItemState(uri, status);
   }
 
-  //  the arbitrary file item's priority in cache
+  // Sets the item's priority in the current cache map
   public final void setItemPriority(String uri, int priority)
   {
     if ( currentMap != null )
       currentMap.setItemPriority(uri, priority);
   }
 
-  //  the arbitrary file item's entry flag, entry_flag
-  public final void setItemFlag(String uri, boolean entry)
+  // Sets the item's downloaded flag in the current cache map
+  public final void setItemFlag(String uri, boolean downloaded)
   {
     if ( currentMap != null )
-      currentMap.setItemFlag(uri, entry);
+      currentMap.setItemFlag(uri, downloaded);
   }
 
   // AudioCacheControl Save/Load:
@@ -552,7 +552,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
   {
     if ( isChangedSinceSave() )
     {
-      System.currentTimeMillis();
       startSaver(currentFile, currentMap);
     }
   }
@@ -698,12 +697,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
       if ( "com.miritix.sfisoncwane.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action) )
       {
-        String uri = intent.getStringExtra("com.miritix.sfisoncwane.extra.FILENAME");
+        String filename = intent.getStringExtra("com.miritix.sfisoncwane.extra.FILENAME");
         // For a merge source, the missing file is recorded so later mergeAndDelete calls for it
         // are skipped. No error is broadcast.
         if ( intent.getBooleanExtra("com.miritix.sfisoncwane.extra.MERGE_AND_DELETE", false) )
-          setNotFound(AudioCacheService.this, uri);
-        else if ( uri != null && uri.equals(loadingFile) )
+          setNotFound(AudioCacheService.this, filename);
+        else if ( filename != null && filename.equals(loadingFile) )
         {
           broadcastError();
           loadingFile = "";
@@ -714,11 +713,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
       if ( "com.miritix.sfisoncwane.AudioCacheLoader.broadcast.ERROR".equals(action) )
       {
-        String uri = intent.getStringExtra("com.miritix.sfisoncwane.extra.FILENAME");
+        String filename = intent.getStringExtra("com.miritix.sfisoncwane.extra.FILENAME");
         // Errors while loading a merge source are silently dropped. Only the file being loaded for
         // display reports an error.
         if ( !intent.getBooleanExtra("com.miritix.sfisoncwane.extra.MERGE_AND_DELETE", false)
-          && uri != null && uri.equals(loadingFile) )
+          && filename != null && filename.equals(loadingFile) )
         {
           broadcastError();
           loadingFile = "";
@@ -888,14 +887,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
           long totalBytes = intent.getLongExtra("com.miritix.sfisoncwane.extra.TOTAL_BYTES", 0L);
 
           String toPath = intent.getStringExtra("com.miritix.sfisoncwane.extra.TO_PATH");
-          String status;
+          String contentText;
           if ( toPath != null )
-            status = fileNameOf(toPath);
+            contentText = fileNameOf(toPath);
           else
-            status = "";
+            contentText = "";
 
           Notification notification = getNotificationBuilder()
-            .setContentText(status)
+            .setContentText(contentText)
             .setProgress((int)totalBytes, (int)progressBytes, false)
             .build();
           notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1168,13 +1167,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
     else if ( action.equals("com.miritix.sfisoncwane.AudioCache.action.SAVE_CACHE") )
     {
-      String currentCache = intent.getStringExtra("com.miritix.sfisoncwane.extra.FILENAME");
+      String filename = intent.getStringExtra("com.miritix.sfisoncwane.extra.FILENAME");
       // An empty or missing FILENAME falls back to the current file. With ONLY_IF_CHANGED,
       // unchanged data is not saved.
-      if ( (currentCache == null || currentCache.length() == 0) && currentFile != null && currentFile.length() > 0 )
-        currentCache = currentFile;
+      if ( (filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0 )
+        filename = currentFile;
       if ( !intent.getBooleanExtra("com.miritix.sfisoncwane.extra.ONLY_IF_CHANGED", false) || isChangedSinceSave() )
-        requestSave(currentCache);
+        requestSave(filename);
     }
     else if ( action.equals("com.miritix.sfisoncwane.AudioCache.action.LOAD_CACHE") )
     {
@@ -1286,14 +1285,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
   private static boolean isNotFound(Context context, String filename)
   {
-    boolean no = false;
+    boolean notFound = false;
     if (filename != null && filename.length() > 0)
     {
       SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if ( prefs != null )
-        no = prefs.getBoolean("notfound_" + filename, false);
+        notFound = prefs.getBoolean("notfound_" + filename, false);
     }
-    return no;
+    return notFound;
   }
 
   /**
