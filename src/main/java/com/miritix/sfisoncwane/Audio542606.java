@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -55,7 +56,7 @@ public class Audio542606 extends AndromoActivity implements View.OnClickListener
 {
 private static boolean sOptionEnabled = true;
 private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-int accentColor = -1;
+int appNameRes = -1;
 private int toolbarColor;
 private static final int DIALOG_TRACK_INFO = 2;
 private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -107,7 +108,7 @@ private static final int contextMenu_notification = 2;
 private static final int contextMenu_alarm = 3;
 private static final int contextMenu_share = 4;
 private static final int contextMenu_trackInfo = 6;
-private static final String audioFilename = "audio_cache.dat";
+private static final String cacheFilename = "audio_cache.dat";
 private View trackInfoView;
 int trackInfoScrollY;
 String trackInfoTitle;
@@ -154,7 +155,7 @@ private boolean playFirstTrack;
 private boolean retainingInstance;
 protected RecyclerView recyclerView;
 private PlaylistManagerReceiver playlistManagerReceiver;
-private AudioCacheControl cacheLoader;
+private AudioCacheControl cacheControl;
 /**
  * -1 in both fields means no request is waiting for a permission answer.
  */
@@ -252,19 +253,18 @@ private String formatNowPlaying(AudioItem item) {
 }
 
 /**
- * Sets a ringtone, notification or alarm sound once storage write permission is held. ringtoneType
+ * Sets a ringtone, notification or alarm sound once storage write permission is held. requestCode
  * is a context menu id (contextMenu_ringtone, _notification or _alarm), not a RingtoneManager
  * type, and it doubles as the permission request code.
  */
-private void requestSetRingtone(int ringtoneType, int index) {
+private void requestSetRingtone(int requestCode, int index) {
     // Kept in fields because the permission answer arrives later in onRequestPermissionsResult,
     // which reads pendingItemIndex to know which track was chosen.
-    this.pendingRequestCode = ringtoneType;
+    this.pendingRequestCode = requestCode;
     this.pendingItemIndex = index;
     final String FILE_SAVE_PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
-    // 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission still has to be
-    // requested.
-    if (ContextCompat.checkSelfPermission(this, FILE_SAVE_PERMISSION) != 0) {
+    if (ContextCompat.checkSelfPermission(this, FILE_SAVE_PERMISSION)
+            != PackageManager.PERMISSION_GRANTED) {
         // After an earlier refusal the explanation dialog comes first, and only its positive
         // button actually requests the permission.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, FILE_SAVE_PERMISSION)) {
@@ -300,11 +300,11 @@ private void requestSetRingtone(int ringtoneType, int index) {
         // The menu id is the request code, so onRequestPermissionsResult can map the answer back
         // to the sound type.
         ActivityCompat.requestPermissions(this, new String[]{FILE_SAVE_PERMISSION},
-                ringtoneType);
+                requestCode);
         return;
     }
     // Ids other than the three sound types fall through and only clear the pending state.
-    switch (ringtoneType) {
+    switch (requestCode) {
         case Audio542606.contextMenu_ringtone:
             setRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
@@ -386,7 +386,7 @@ private void showTrackInfo(final AudioItem item, final StreamInfo info) {
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.uri);
+                differsFromLastBad(item.uri);
             }
         });
     }
@@ -591,7 +591,7 @@ private void setPlayingControls(boolean playing) {
 /**
  * True for any non-null url other than lastBad7Html. A null url is never new.
  */
-private boolean isNewHtml(String url) {
+private boolean differsFromLastBad(String url) {
     return url != null && !url.equals(lastBad7Html);
 }
 
@@ -768,7 +768,7 @@ private void applyThemeColors(int themeColor) {
  * is not mounted, the playlist or item is missing, the item is a live stream, or a ringtone is
  * asked for on a device without telephony.
  */
-private void setRingtone(int index, int mRingtoneType) {
+private void setRingtone(int index, int ringtoneType) {
     if (isExternalStorageMounted()) {
         if (playlist != null) {
             boolean inRange = playlist.isValidIndex(index);
@@ -780,16 +780,16 @@ private void setRingtone(int index, int mRingtoneType) {
                 if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
-                                    getRingtoneTypeName(mRingtoneType)),
+                                    getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
-                } else if (!isTelephonyAvailable() && mRingtoneType == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra(AUDIO_ITEM_KEY, selectedItem);
                     intent.putExtra(AUDIO_FOLDER_KEY, playlist.folder);
-                    intent.putExtra(RINGTONE_TYPE_KEY, mRingtoneType);
+                    intent.putExtra(RINGTONE_TYPE_KEY, ringtoneType);
                     startService(intent);
                 }
             } else {
@@ -803,7 +803,7 @@ private void setRingtone(int index, int mRingtoneType) {
     } else {
         Toast.makeText(this,
                 getString(R.string.unable_to_set_no_external_storage,
-                        getRingtoneTypeName(mRingtoneType)),
+                        getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
     }
 }
@@ -828,7 +828,7 @@ private void playTrack(int trackIndex) {
     AudioItem audioItem = null;
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-        audioItem = (AudioItem) adapter.getItem(trackIndex);
+        audioItem = adapter.getItem(trackIndex);
     }
     if (audioItem != null && audioService != null) {
         audioService.setPlaylist(playlist);
@@ -868,9 +868,9 @@ private static String getEventName() {
  * Accepts only the three RingtoneManager types and throws IllegalArgumentException for anything
  * else.
  */
-private String getRingtoneTypeName(int mRingtoneType) {
+private String getRingtoneTypeName(int ringtoneType) {
     int stringId;
-    switch (mRingtoneType) {
+    switch (ringtoneType) {
         case RingtoneManager.TYPE_RINGTONE:
             stringId = R.string.ringtone;
             break;
@@ -881,7 +881,7 @@ private String getRingtoneTypeName(int mRingtoneType) {
             stringId = R.string.alarm_sound;
             break;
         default:
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(mRingtoneType));
+            throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
     }
     return getString(stringId);
 }
@@ -1125,7 +1125,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     String shareText = formatNowPlaying(audioItem);
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to,
-                                AppNames.getAppName(this, accentColor));
+                                AppNames.getAppName(this, appNameRes));
                     }
                     intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1153,25 +1153,25 @@ public boolean onContextItemSelected(MenuItem item) {
                     int requestCode = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
                     String originalTitle = audioItem.title;
-                    Intent onClickIntent = new Intent("com.miritix.sfisoncwane.audio.action.PLAY", null,
+                    Intent autoPlayIntent = new Intent("com.miritix.sfisoncwane.audio.action.PLAY", null,
                             this, AudioService.class);
-                    onClickIntent.putExtra(TRACK_INDEX_KEY, trackIndex);
-                    onClickIntent.putExtra(PLAYER_TYPE_KEY, 0);
+                    autoPlayIntent.putExtra(TRACK_INDEX_KEY, trackIndex);
+                    autoPlayIntent.putExtra(PLAYER_TYPE_KEY, 0);
                     if (currentPlaylist != null) {
                         // The play intent carries the playlist id, the manager prefix and a
                         // PendingIntent that reloads the playlist file, in addition to the track
                         // index.
-                        onClickIntent.putExtra(PLAYLIST_ID_KEY, currentPlaylist.id);
+                        autoPlayIntent.putExtra(PLAYLIST_ID_KEY, currentPlaylist.id);
                     }
-                    onClickIntent.putExtra(PLAYLIST_MANAGER_PREFIX_KEY, Audio542606_PlaylistManager.getPrefix());
+                    autoPlayIntent.putExtra(PLAYLIST_MANAGER_PREFIX_KEY, Audio542606_PlaylistManager.getPrefix());
                     if (originalTitle != null && !originalTitle.isEmpty()) {
-                        onClickIntent.putExtra("com.miritix.sfisoncwane.extra.TITLE", originalTitle);
+                        autoPlayIntent.putExtra("com.miritix.sfisoncwane.extra.TITLE", originalTitle);
                     }
                     Intent loadIntent = Audio542606_PlaylistManager
                             .createLoadIntent(this, DEFAULT_PLAYLIST_FILENAME);
-                    onClickIntent.putExtra(PLAYLIST_LOAD_INTENT_KEY,
+                    autoPlayIntent.putExtra(PLAYLIST_LOAD_INTENT_KEY,
                             PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                    PendingIntent playIntent = PendingIntent.getService(this, requestCode, onClickIntent, 0);
+                    PendingIntent playIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                     if (playIntent != null) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true, playIntent);
@@ -1302,8 +1302,7 @@ protected Dialog onCreateDialog(int id) {
     Dialog dialog;
     switch (id) {
         case DIALOG_TRACK_INFO:
-            LayoutInflater factory = LayoutInflater.from(this);
-            trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             dialog = builder.setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1324,8 +1323,7 @@ protected Dialog onCreateDialog(int id) {
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
-            String message = getString(R.string.getting_track_info);
-            progressDialog.setMessage(message);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1413,32 +1411,32 @@ public boolean onOptionsItemSelected(MenuItem item) {
         getEventName();
         getActivityTitleForAnalytics();
     } else if (itemId == R.id.share) {
-        String what = "";
+        String shareText = "";
         // The service's now-playing text is used only once the player is prepared and the text is
         // not the no-track text, and remote items add their uri. Otherwise the playlist's current
         // item is described, with the app name as the last fallback.
         if (audioService != null && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                what = getString(R.string.listening_to, nowPlaying);
+                shareText = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null && currentItem.isRemote()) {
-                if (what.length() > 0) {
-                    what += " ";
+                if (shareText.length() > 0) {
+                    shareText += " ";
                 }
-                what += currentItem.uri;
+                shareText += currentItem.uri;
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            what = formatNowPlaying(playlist.getCurrentItem());
+            shareText = formatNowPlaying(playlist.getCurrentItem());
         }
-        if (what.length() == 0) {
-            what = getString(R.string.listening_to, AppNames.getAppName(this,
-                    accentColor));
+        if (shareText.length() == 0) {
+            shareText = getString(R.string.listening_to, AppNames.getAppName(this,
+                    appNameRes));
         }
         Intent chooseApp = new Intent(android.content.Intent.ACTION_SEND);
         chooseApp.setType("text/plain");
-        chooseApp.putExtra(android.content.Intent.EXTRA_TEXT, what);
+        chooseApp.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
         startActivity(chooseApp);
     } else if (itemId == R.id.shuffle_mode_off) {
         // Shuffle submenu choices are applied and still passed on to the base class.
@@ -1653,7 +1651,7 @@ protected void onPrepareDialog(int dialogId, Dialog dialog) {
             // lastBad7Html. Otherwise the dialog opens at once with empty stream info.
             if (item.type.isLiveStream()) {
                 String url = item.uri;
-                if (isNewHtml(url)) {
+                if (differsFromLastBad(url)) {
                     pendingTrackInfoItem = item;
                     InfoTask.OnCompletionListener callbacks = new InfoTask.OnCompletionListener() {
                         @Override
@@ -1809,18 +1807,18 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
     switch (requestCode) {
         case contextMenu_ringtone:
             // grantResults is empty when the request was interrupted, so its length is checked
-            // before reading the first entry. 0 means granted.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // before reading the first entry.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case contextMenu_notification:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case contextMenu_alarm:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
@@ -2078,7 +2076,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
         audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
                 .serviceRef.get();
         cacheBound = true;
-        audioCacheService.selectFile(audioFilename);
+        audioCacheService.selectFile(cacheFilename);
         audioCacheService.mergeAndDelete("Audio542606_cache.dat");
         startCacheSync();
     }
@@ -2086,7 +2084,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         cacheBound = false;
-        cacheLoader = null;
+        cacheControl = null;
     }
 };
 
@@ -2529,8 +2527,8 @@ public void onCreate(Bundle savedInstanceState) {
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-        accentColor = AppNames.getAppNameRes(this);
+    if (appNameRes == -1) {
+        appNameRes = AppNames.getAppNameRes(this);
     }
     // True when a track info dialog was showing or being prepared before the restart.
     boolean dialogShown;
@@ -2540,7 +2538,7 @@ public void onCreate(Bundle savedInstanceState) {
         dialogShown = savedInstanceState.getBoolean(pref_showingTrackInfo);
         showingTrackInfo = dialogShown;
         lastBad7Html = savedInstanceState.getString(pref_lastBad7Html);
-        pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(pref_gettingTrackInfo);
+        pendingTrackInfoItem = savedInstanceState.getParcelable(pref_gettingTrackInfo);
         if (pendingTrackInfoItem != null) {
             dialogShown = true;
         }
@@ -2640,8 +2638,8 @@ private void restoreScrollPosition() {
 private void saveScrollPosition() {
     if (layoutManager != null) {
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 when no row is fully visible, e.g. in an empty list, and 0 is stored instead.
-        if (index == -1) {
+        // NO_POSITION when no row is fully visible, e.g. in an empty list, and 0 is stored instead.
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2650,11 +2648,8 @@ private void saveScrollPosition() {
             if (editor != null) {
                 editor.putInt(pref_listIndex, index);
                 if (playlist != null) {
-                    AudioService.PlaybackState state = playlist.playbackState;
-                    String stateText = state.name();
-                    editor.putString(pref_playerState, stateText);
-                    int trackIndex = playlist.getCurrentIndex();
-                    editor.putInt(pref_lastIndex, trackIndex);
+                    editor.putString(pref_playerState, playlist.playbackState.name());
+                    editor.putInt(pref_lastIndex, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2682,14 +2677,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     || audioService.getPlaylist().isSamePlaylist(playlist));
             // The modes are read before the swap and applied to the loaded list, so the current
             // settings override whatever the file holds.
-            Playlist.RepeatMode obsoleteRepeatMode = getRepeatMode();
-            Playlist.ShuffleMode obsoleteShuffleMode = getShuffleMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist current =
                     Audio542606_PlaylistManager.getCurrentPlaylist();
             if (current != null) {
                 playlist = current;
-                playlist.repeatMode = obsoleteRepeatMode;
-                playlist.shuffleMode = obsoleteShuffleMode;
+                playlist.repeatMode = repeatMode;
+                playlist.shuffleMode = shuffleMode;
                 syncServicePlaylist(playlist);
                 refreshAdapter();
                 updateModeIcons();
@@ -2712,14 +2707,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             boolean wasPlaying = audioService != null
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().isSamePlaylist(playlist));
-            Playlist.RepeatMode obsoleteRepeatMode = getRepeatMode();
-            Playlist.ShuffleMode obsoleteShuffleMode = getShuffleMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist current =
                     Audio542606_PlaylistManager.getCurrentPlaylist();
             if (current != null) {
                 playlist = current;
-                playlist.repeatMode = obsoleteRepeatMode;
-                playlist.shuffleMode = obsoleteShuffleMode;
+                playlist.repeatMode = repeatMode;
+                playlist.shuffleMode = shuffleMode;
                 syncServicePlaylist(playlist);
                 refreshAdapter();
                 updateModeIcons();
@@ -2732,12 +2727,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // the manager to save after expanding.
             stopRefreshAnimation();
         } else if ("com.miritix.sfisoncwane.Audio542606.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String statusText = intent
+            String statusName = intent
                     .getStringExtra("com.miritix.sfisoncwane.PlaylistManager.extra.STATUS");
-            if (statusText != null) {
+            if (statusName != null) {
                 // valueOf throws for a status name missing from PlaylistStatus. Only
                 // ERROR_EXPANDING stops the spinner.
-                PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -2789,20 +2784,20 @@ private void refreshAdapter() {
     if (audioService == null) {
         return;
     }
-    boolean playing;
+    boolean samePlaylist;
     if (autoPlayTrack >= 0) {
-        playing = playlist.isSamePlaylist(audioService.getPlaylist());
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay never interrupts playback. It runs only when the service is stopped, or paused
         // on a different playlist.
         if (audioService.isStopped()
-                || (audioService.isPaused() && !playing)) {
+                || (audioService.isPaused() && !samePlaylist)) {
             playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
     } else if (playFirstTrack) {
-        playing = playlist.isSamePlaylist(audioService.getPlaylist());
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped()
-                || (audioService.isPaused() && !playing)) {
+                || (audioService.isPaused() && !samePlaylist)) {
             playTrack(0);
         }
     } else {
@@ -2855,7 +2850,7 @@ final class CacheSyncTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] dontCare) {
+    protected final Object doInBackground(Object[] params) {
         Playlist thisPlaylist = activity.playlist;
         boolean cacheUpdated = false;
         if (thisPlaylist != null && activity.audioCacheService != null) {
@@ -2970,10 +2965,10 @@ final class CacheSyncTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        Boolean b = (Boolean) result;
+        Boolean changed = (Boolean) result;
         // result is the Boolean from doInBackground. A cancelled task or a pass with no changes
         // leaves the list as drawn.
-        if (!isCancelled() && b && activity.recyclerView != null) {
+        if (!isCancelled() && changed && activity.recyclerView != null) {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
