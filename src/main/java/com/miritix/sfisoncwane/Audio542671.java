@@ -84,7 +84,7 @@ public class Audio542671
      * CONFIRM_ADD_NOTIFICATION_PERMISSION and CONFIRM_ADD_ALARM_PERMISSION also serve as
      * context-menu group ids.
      */
-    private static final int CONFIRM_ADD_FILE_PERMISSION = 1;
+    private static final int CONFIRM_ADD_RINGTONE_PERMISSION = 1;
     private static final int CONFIRM_ADD_NOTIFICATION_PERMISSION = 2;
     private static final int CONFIRM_ADD_ALARM_PERMISSION = 3;
 
@@ -137,7 +137,7 @@ public class Audio542671
     private static final String LIST_INDEX_PREFS_KEY = "listIndex";
     private static final String PLAYLIST_FILE_NAME = "Audio542671_playlist.json";
 
-    int logoResId = -1;
+    int appNameRes = -1;
 
     /**
      * -1 in either field means no sound request is waiting for a permission answer.
@@ -197,7 +197,7 @@ public class Audio542671
     private Playlist playlist;
     private int displayRotation = -1;
 
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean sShowHints = true;
     private int toolbarColor;
@@ -226,7 +226,7 @@ public class Audio542671
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private String statusText;
-    private AudioCacheControl pendingLoader;
+    private AudioCacheControl cacheControl;
     private ServiceConnection audioConnection = new ServiceConnection()
     {
 
@@ -313,7 +313,7 @@ public class Audio542671
 
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0)
+        public final void onServiceDisconnected( ComponentName className)
         {
             serviceBound = false;
         }
@@ -343,16 +343,16 @@ public class Audio542671
         @Override
         public final void onServiceDisconnected(ComponentName className )
         {
-            // pendingLoader is dropped together with the connection.
+            // cacheControl is dropped together with the connection.
             cacheServiceBound = false;
-            pendingLoader = null;
+            cacheControl = null;
 
         }
     };
 
     /**
      * Each tick flips the elapsed-time label between visible and hidden to mark a paused track.
-     * stopTitleBlink leaves the label visible again.
+     * stopTimeBlink leaves the label visible again.
      */
     private TitleBlinker titleBlinker = new TitleBlinker( new Runnable()
     {
@@ -465,7 +465,7 @@ public class Audio542671
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
 
-                    isNewBadUrl( item.uri );
+                    differsFromLastBad( item.uri );
                 }
             });
         }
@@ -692,7 +692,7 @@ public class Audio542671
      * A URL counts as "new" when it is non-null and differs from the URL whose last fetch came
      * back empty or failed.
      */
-    private boolean isNewBadUrl( String url )
+    private boolean differsFromLastBad( String url )
     {
         return ( url != null && ! url.equals(lastBadUrl ) );
     }
@@ -791,7 +791,7 @@ public class Audio542671
             // cleared.
             switch (requestCode)
             {
-                case CONFIRM_ADD_FILE_PERMISSION:
+                case CONFIRM_ADD_RINGTONE_PERMISSION:
                     setRingtone( itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
@@ -882,23 +882,23 @@ public class Audio542671
      * normalColor when no theme is found. The shuffle and repeat indicators always get the dim
      * colour here; updateShuffleIcon and updateRepeatIcon mark the active mode.
      */
-    private void applyThemeColors( int toolbarColor1 )
+    private void applyThemeColors( int themeColor )
     {
-        if (toolbarColor1 == -1)
+        if (themeColor == -1)
         {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme );
             if (themeId != 0)
             {
 
-                toolbarColor1 = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
 
-                normalColor = toolbarColor1;
+                normalColor = themeColor;
             }
         }
 
         else
         {
-            normalColor = toolbarColor1;
+            normalColor = themeColor;
         }
 
         dimColor = normalColor;
@@ -1182,7 +1182,7 @@ public class Audio542671
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null)
@@ -1622,7 +1622,7 @@ public class Audio542671
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle( getString(R.string.no_track ) );
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1648,7 +1648,7 @@ public class Audio542671
         startService( intent );
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
@@ -1849,10 +1849,7 @@ public class Audio542671
                     // with the progress reset to zero.
                     case Preparing:
 
-                        boolean havePlayer = audioService != null;
-
-
-                        if ( havePlayer )
+                        if ( audioService != null )
                         {
                             setTrackTitle( audioService.getNowPlayingText());
                         }
@@ -1861,7 +1858,7 @@ public class Audio542671
                         updatePlayPauseButtons( true);
 
 
-                        stopTitleBlink();
+                        stopTimeBlink();
 
 
                         if ( seekBar != null)
@@ -1887,7 +1884,7 @@ public class Audio542671
                         updatePlayPauseButtons( false);
 
 
-                        stopTitleBlink();
+                        stopTimeBlink();
 
 
                         // After a stop the title is blanked, but a "no track" message is kept.
@@ -1904,7 +1901,7 @@ public class Audio542671
 
 
                         updatePlayPauseButtons( true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
 
                         break;
@@ -2000,16 +1997,15 @@ public class Audio542671
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isOnWifi = NetworkChecker.isStorageReady();
-                boolean isOnline = NetworkChecker.isAutoDownloadAllowed();
+                boolean storageReady = NetworkChecker.isStorageReady();
+                boolean autoDownload = NetworkChecker.isAutoDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    // isPlaying means the service holds this screen's list, not that audio is
-                    // running. Otherwise currentItem is AudioItem.empty(), so no row counts as
-                    // current.
-                    boolean isPlaying = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // isCurrentPlaylist means the service holds this screen's list. Otherwise
+                    // currentItem is AudioItem.empty(), so no row counts as current.
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     AudioItem item;
                     String itemUrl;
@@ -2039,7 +2035,7 @@ public class Audio542671
                             // still on disk.
                             if (cacheItem.downloaded)
                             {
-                                if (! isOnWifi || ! activity.isCachedFileAvailable( cacheItem.fileName ) )
+                                if (! storageReady || ! activity.isCachedFileAvailable( cacheItem.fileName ) )
                                 {
                                     activity.audioCacheService.setItemFlag( itemUrl, false );
                                     changed = true;
@@ -2049,7 +2045,7 @@ public class Audio542671
                             {
                                 // A DOWNLOADED item gets flagged when storage is ready with the file
                                 // present; otherwise it drops back to NONE.
-                                if (isOnWifi && activity.isCachedFileAvailable( cacheItem.fileName ))
+                                if (storageReady && activity.isCachedFileAvailable( cacheItem.fileName ))
                                 {
                                     activity.audioCacheService.setItemFlag( itemUrl, true );
                                 }
@@ -2065,7 +2061,7 @@ public class Audio542671
                             state = cacheItem.state;
                             // Queued downloads start only when online, and only for cacheable,
                             // non-live items.
-                            if (isOnline && state == CacheItem.DownloadState.QUEUED)
+                            if (autoDownload && state == CacheItem.DownloadState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
@@ -2077,7 +2073,7 @@ public class Audio542671
                             {
                                 // A PLAYING or STREAMING mark left on a row that is not the
                                 // current track becomes STOPPED.
-                                if (! isPlaying || ! isCurrent)
+                                if (! isCurrentPlaylist || ! isCurrent)
                                 {
                                     activity.audioCacheService.setItemState(
                                             itemUrl, CacheItem.DownloadState.STOPPED
@@ -2089,7 +2085,7 @@ public class Audio542671
 
                         // The current row's state follows the player: STREAMING, PLAYING or
                         // PAUSED.
-                        if (isPlaying && isCurrent)
+                        if (isCurrentPlaylist && isCurrent)
                         {
                             if (activity.audioService.isPlaying())
                             {
@@ -2141,7 +2137,7 @@ public class Audio542671
                             cacheItem = activity.audioCacheService.getItem( itemUrl);
                             if (cacheItem.downloaded)
                             {
-                                if (! isOnWifi || ! activity.isCachedFileAvailable( cacheItem.fileName ) )
+                                if (! storageReady || ! activity.isCachedFileAvailable( cacheItem.fileName ) )
                                 {
                                     activity.audioCacheService.setItemFlag( itemUrl, false );
                                 }
@@ -2152,7 +2148,7 @@ public class Audio542671
                             }
                             else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED)
                             {
-                                if (isOnWifi && activity.isCachedFileAvailable( cacheItem.fileName ))
+                                if (storageReady && activity.isCachedFileAvailable( cacheItem.fileName ))
                                 {
                                     activity.audioCacheService.setItemFlag( itemUrl, true );
                                 }
@@ -2209,7 +2205,7 @@ public class Audio542671
 
     protected boolean isParentReachable()
     {
-        return parentResolver.isReachable(this, "material" );
+        return parentChecker.isReachable(this, "material" );
     }
 
     @Override
@@ -2461,8 +2457,8 @@ public class Audio542671
 
         AudioItem item;
         // The group id selects the action and the item id is the row index set in
-        // onCreateItemContextMenu. RINGTONE_MENU_ID and CONFIRM_ADD_FILE_PERMISSION are both 1, and share
-        // uses the literal 4, so these values must stay distinct from the other groups.
+        // onCreateItemContextMenu. RINGTONE_MENU_ID and CONFIRM_ADD_RINGTONE_PERMISSION are both 1,
+        // and share uses the literal 4, so these values must stay distinct from the other groups.
         switch ( menuItem.getGroupId() )
         {
             case RINGTONE_MENU_ID:
@@ -2471,11 +2467,11 @@ public class Audio542671
                     // The write-settings permission comes first, then the storage permission.
                     if (canWriteSettings())
                     {
-                        setSoundWithPermission(CONFIRM_ADD_FILE_PERMISSION, index);
+                        setSoundWithPermission(CONFIRM_ADD_RINGTONE_PERMISSION, index);
                     }
                     else
                     {
-                        promptWriteSettings(CONFIRM_ADD_FILE_PERMISSION, index);
+                        promptWriteSettings(CONFIRM_ADD_RINGTONE_PERMISSION, index);
                     }
                 }
                 break;
@@ -2537,7 +2533,7 @@ public class Audio542671
 
                             if (info.length() == 0)
                             {
-                                info = getString( R.string.listening_to, AppNames.getAppName( this, logoResId ) );
+                                info = getString( R.string.listening_to, AppNames.getAppName( this, appNameRes ) );
                             }
 
                             intent = new Intent( Intent.ACTION_SEND);
@@ -2810,7 +2806,7 @@ public class Audio542671
             // View.NO_ID (-1) makes the inflated view keep the id from its own layout instead of
             // one assigned by the stub. The stub must be inflated before the button lookups below,
             // because the controls live in that layout.
-            controlsPanelStub.setInflatedId(-1);
+            controlsPanelStub.setInflatedId(View.NO_ID);
             View controlsPanel = controlsPanelStub.inflate();
 
             if (controlsPanel == null) {
@@ -2868,9 +2864,9 @@ public class Audio542671
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (logoResId == -1)
+        if (appNameRes == -1)
         {
-            logoResId = AppNames.getAppNameRes(this);
+            appNameRes = AppNames.getAppNameRes(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -3066,8 +3062,8 @@ public class Audio542671
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater inflator = getMenuInflater();
-        inflator.inflate(R.menu.audio_list_options_menu, menu );
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu );
 
         if ( shareActionEnabled )
         {
@@ -3105,7 +3101,7 @@ public class Audio542671
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflator, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
 
@@ -3165,8 +3161,7 @@ public class Audio542671
                 // The repeat entries need a playlist; without one they fall through to super.
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode( repeatMode, null );
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
@@ -3174,8 +3169,7 @@ public class Audio542671
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
@@ -3183,8 +3177,7 @@ public class Audio542671
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
@@ -3227,7 +3220,7 @@ public class Audio542671
 
                 if ( info.length() == 0 )
                 {
-                    info = getString( R.string.listening_to, AppNames.getAppName( this, logoResId ) );
+                    info = getString( R.string.listening_to, AppNames.getAppName( this, appNameRes ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -3493,8 +3486,7 @@ public class Audio542671
                         // A URL whose last fetch came back empty or failed is not fetched again;
                         // the dialog goes straight to the empty-info view. A null URL also counts
                         // as not new and skips the fetch.
-                        boolean getTrackInfo = isNewBadUrl( item.uri);
-                        if ( getTrackInfo )
+                        if ( differsFromLastBad( item.uri ) )
                         {
                             pendingItem = item;
 
@@ -3803,7 +3795,7 @@ public class Audio542671
 
         switch ( requestCode )
         {
-            case CONFIRM_ADD_FILE_PERMISSION:
+            case CONFIRM_ADD_RINGTONE_PERMISSION:
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
