@@ -66,19 +66,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        int state = 0;
+        int stateRes = 0;
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
         CacheItem entry = cache != null && cache.hasEntry(item.uri) ? cache.getItem(item.uri) : null;
         if (playlist.isCurrentIndex(position) && playlist.playbackState == AudioService.PlaybackState.Playing) {
-            state = R.string.row_playing;
+            stateRes = R.string.row_playing;
         } else if (playlist.isCurrentIndex(position) && playlist.playbackState == AudioService.PlaybackState.Paused) {
-            state = R.string.row_paused;
+            stateRes = R.string.row_paused;
         } else if (entry != null && entry.downloaded) {
-            state = R.string.row_downloaded;
+            stateRes = R.string.row_downloaded;
         } else if (entry != null && entry.state == CacheItem.DownloadState.DOWNLOADING) {
-            state = R.string.row_downloading;
+            stateRes = R.string.row_downloading;
         }
-        holder.state.setText(state != 0 ? context.getString(state) : "");
+        holder.state.setText(stateRes != 0 ? context.getString(stateRes) : "");
     }
 
     class RowHolder extends RecyclerView.ViewHolder
