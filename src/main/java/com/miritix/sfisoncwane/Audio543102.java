@@ -84,7 +84,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
     private boolean shareEnabled = true;
     private boolean showShareItem = true;
     private boolean cacheBound;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -197,13 +197,13 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
 
     // Blinks the current time text while playback is paused.
     private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
-        // Each tick flips the current time between visible and hidden; titleVisible holds the
+        // Each tick flips the current time between visible and hidden; blinkVisible holds the
         // visibility to apply on the next tick.
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -388,7 +388,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
     String infoDescription;
     AudioItem trackInfoItem;
     InfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBad7Html;
     boolean showingTrackInfo;
     /**
      * Switches from the progress dialog to the info dialog. The work is posted to handler so it
@@ -527,33 +527,33 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
      * icon for ONE_TRACK.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
         int repeatResId;
         int color = inactiveColor;
-        if (shuffleImage != null) {
+        if (repeatImage != null) {
             switch (repeatMode) {
                 case OFF:
                     repeatResId = R.drawable.ic_repeat_black_24dp;
-                    shuffleImage.setImageDrawable(getResources().getDrawable(repeatResId));
-                    shuffleImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setImageDrawable(getResources().getDrawable(repeatResId));
+                    repeatImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatResId = R.drawable.ic_repeat_black_24dp;
                     color = activeColor;
-                    shuffleImage.setImageDrawable(getResources().getDrawable(repeatResId));
-                    shuffleImage.setColorFilter((ThemeUtils.resolveColor(this, R.attr.colorPrimary)));
-                    shuffleImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setImageDrawable(getResources().getDrawable(repeatResId));
+                    repeatImage.setColorFilter((ThemeUtils.resolveColor(this, R.attr.colorPrimary)));
+                    repeatImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatResId = R.drawable.ic_repeat_one_black_24dp;
                     color = activeColor;
-                    shuffleImage.setImageDrawable(getResources().getDrawable(repeatResId));
-                    shuffleImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setImageDrawable(getResources().getDrawable(repeatResId));
+                    repeatImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatResId = R.drawable.ic_repeat_black_24dp;
-                    shuffleImage.setImageDrawable(getResources().getDrawable(repeatResId));
-                    shuffleImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setImageDrawable(getResources().getDrawable(repeatResId));
+                    repeatImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -612,12 +612,12 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
      * in every other case. Exactly one of the two is visible.
      */
     private void updatePlayPause(boolean showPause) {
-        boolean isCurrent = showPause && isCurrentPlaylistPlaying();
+        boolean pauseVisible = showPause && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isCurrent) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -627,7 +627,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isCurrent) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -635,10 +635,10 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         }
     }
     /**
-     * True for a non-null string other than lastBadHtml; null never counts as different.
+     * True for a non-null string other than lastBad7Html; null never counts as different.
      */
-    private boolean differsFromLastBad(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean differsFromLastBad(String url) {
+        return (url != null && !url.equals(lastBad7Html));
     }
     /**
      * Asks the user before opening the system screen where this app can be allowed to modify
@@ -769,7 +769,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
      * and the RingtoneManager type.
      */
     private void setAsRingtone(int index, int type) {
-        AudioItem setItem = null;
+        AudioItem selectedItem = null;
         if (!isStorageMounted()) {
             // getTypeName throws IllegalArgumentException for anything other than the three
             // RingtoneManager types, so only those may reach this method.
@@ -781,17 +781,17 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         }
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                setItem = playlist.getItem(index);
+                selectedItem = playlist.getItem(index);
             }
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (setItem == null) {
+        if (selectedItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (setItem.type.isLiveStream()) {
+        if (selectedItem.type.isLiveStream()) {
             String typeName = getTypeName(type);
             String message = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -805,7 +805,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         Intent intent =
                 new Intent(this, SetRingtoneService.class);
 
-        intent.putExtra("com.miritix.sfisoncwane.SetRingtoneService.AUDIO_ITEM", setItem);
+        intent.putExtra("com.miritix.sfisoncwane.SetRingtoneService.AUDIO_ITEM", selectedItem);
         intent.putExtra("com.miritix.sfisoncwane.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.miritix.sfisoncwane.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
@@ -831,7 +831,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
-            audioItem = (AudioItem) listAdapter.getItem(index);
+            audioItem = listAdapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -915,8 +915,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Playlist expandPlaylist = expander.build();
-        Audio543102_PlaylistManager.setCurrentPlaylist(expandPlaylist);
+        Audio543102_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.miritix.sfisoncwane.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio543102_track_files);
@@ -958,7 +957,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             adapter =
                     new PlaylistAdapter(this,
                             this,
-                            (PlaylistAdapter.ContextMenuListener) this,
+                            this,
                             playlist,
                             R.layout.audio_list_row_audio543102);
             recyclerView.setAdapter(adapter);
@@ -1226,8 +1225,8 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCache != null) {
-                boolean haveConnection = NetworkChecker.isStorageReady();
-                boolean isOnWiFi = NetworkChecker.isAutoDownloadAllowed();
+                boolean storageReady = NetworkChecker.isStorageReady();
+                boolean autoDownload = NetworkChecker.isAutoDownloadAllowed();
                 AudioService service = activity.audioService;
                 if (service != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
@@ -1255,7 +1254,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                                 // the flag.
                                 if (item.downloaded) {
                                     boolean cacheExists = false;
-                                    if (haveConnection && activity.audioCache != null &&
+                                    if (storageReady && activity.audioCache != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(activity.audioCache.getFilePath(item.fileName));
                                         if (file.exists()) {
@@ -1271,7 +1270,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                                     // its file is found and falls back to NONE otherwise. Both
                                     // outcomes count as a change.
                                     boolean cacheExists = false;
-                                    if (haveConnection && activity.audioCache != null &&
+                                    if (storageReady && activity.audioCache != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(activity.audioCache.getFilePath(item.fileName));
                                         if (file.exists()) {
@@ -1290,7 +1289,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                                 // on any track other than the one the service is on are reset to
                                 // STOPPED.
                                 CacheItem.DownloadState cacheState = item.state;
-                                if (isOnWiFi && cacheState == CacheItem.DownloadState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.DownloadState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             activity.audioCache.downloadFile(audioItem.uri);
@@ -1336,7 +1335,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                                 CacheItem item = activity.audioCache.getItem(url);
                                 if (item.downloaded) {
                                     boolean cacheExists = false;
-                                    if (haveConnection && activity.audioCache != null &&
+                                    if (storageReady && activity.audioCache != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(activity.audioCache.getFilePath(item.fileName));
                                         if (file.exists()) {
@@ -1349,7 +1348,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                                     }
                                 } else if (item.state == CacheItem.DownloadState.DOWNLOADED) {
                                     boolean cacheExists = false;
-                                    if (haveConnection && activity.audioCache != null &&
+                                    if (storageReady && activity.audioCache != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(activity.audioCache.getFilePath(item.fileName));
                                         if (file.exists()) {
@@ -1540,9 +1539,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
     }
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames =
-                getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1976,8 +1973,8 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            musicControls.setInflatedId(-1);
+            // NO_ID makes the inflated layout keep the id of its own root.
+            musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             if (view == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2026,9 +2023,8 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
         // running, which makes the playlist load below use a maximum age of 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)
-                    savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 fromSavedInstanceState = true;
             }
@@ -2070,8 +2066,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                                 R.array.Audio543102_track_files);
                 needsRefresh = playlistExpandable;
             }
-            boolean isExpanding = Audio543102_PlaylistManager.isExpanding(this);
-            if (isExpanding) {
+            if (Audio543102_PlaylistManager.isExpanding(this)) {
                 startRefreshIndicator();
             }
         } else {
@@ -2485,10 +2480,10 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     InfoTask.OnCompletionListener listener = null;
-                    String html = audioItem.uri;
-                    // A live stream whose URI equals lastBadHtml skips the request and shows the
+                    String url = audioItem.uri;
+                    // A live stream whose URI equals lastBad7Html skips the request and shows the
                     // info without stream details.
-                    if (differsFromLastBad(html)) {
+                    if (differsFromLastBad(url)) {
                         trackInfoItem = audioItem;
                         listener =
                             new InfoTask.OnCompletionListener() {
@@ -2498,14 +2493,14 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
 
                                 public void onError(int errorCode, String errorText) {
                                     if (errorCode == InfoTask.ERROR_NOT_STATUS_LINE || errorCode == InfoTask.ERROR_UNREADABLE) {
-                                        lastBadHtml = audioItem.uri;
+                                        lastBad7Html = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, null);
                                 }
                             };
                         MetadataFetcher fetcher = new MetadataFetcher(listener);
                         infoTask = fetcher;
-                        fetcher.execute(new String[]{html});
+                        fetcher.execute(new String[]{url});
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
@@ -2710,7 +2705,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // The key names here must match the reads in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBad7Html);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog is open. Otherwise the key is
         // absent, and onCreate falls back to 0.
@@ -2839,18 +2834,18 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
     }
     /**
      * -1 means there is no swatch colour. The controls' background is then left as it is, and
-     * applyToolbarColors falls back to the theme for a trackColor of -1.
+     * applyToolbarColors falls back to the theme for a titleSwatch of -1.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int trackColor) {
-        if (color != -1) {
-            toolbarColor = color;
+    protected void onToolbarSwatchReady(int toolbarSwatch, int titleSwatch) {
+        if (toolbarSwatch != -1) {
+            toolbarColor = toolbarSwatch;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(trackColor);
+        applyToolbarColors(titleSwatch);
     }
     @Override
     protected void onUserLeaveHint() {
@@ -2940,8 +2935,7 @@ public class Audio543102  extends AndromoActivity implements  View.OnClickListen
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.miritix.sfisoncwane.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String timeText = TimeFormat.format(seekPosition);
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.miritix.sfisoncwane.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String metadata = intent.getStringExtra("com.miritix.sfisoncwane.extra.NOW_PLAYING_TEXT");
